@@ -1,0 +1,1553 @@
+package com.cynedex.stack;
+
+import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.PerspectiveCamera;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.VertexAttributes;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator;
+import com.badlogic.gdx.graphics.g3d.Environment;
+import com.badlogic.gdx.graphics.g3d.Material;
+import com.badlogic.gdx.graphics.g3d.Model;
+import com.badlogic.gdx.graphics.g3d.ModelBatch;
+import com.badlogic.gdx.graphics.g3d.ModelInstance;
+import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
+import com.badlogic.gdx.graphics.g3d.environment.DirectionalLight;
+import com.badlogic.gdx.graphics.g3d.particles.ParticleEffect;
+import com.badlogic.gdx.graphics.g3d.particles.ParticleEffectLoader;
+import com.badlogic.gdx.graphics.g3d.particles.ParticleSystem;
+import com.badlogic.gdx.graphics.g3d.particles.batches.PointSpriteParticleBatch;
+import com.badlogic.gdx.graphics.g3d.utils.ModelBuilder;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.physics.bullet.Bullet;
+import com.badlogic.gdx.physics.bullet.collision.Collision;
+import com.badlogic.gdx.physics.bullet.collision.btBoxShape;
+import com.badlogic.gdx.physics.bullet.collision.btBroadphaseInterface;
+import com.badlogic.gdx.physics.bullet.collision.btCollisionConfiguration;
+import com.badlogic.gdx.physics.bullet.collision.btCollisionDispatcher;
+import com.badlogic.gdx.physics.bullet.collision.btCollisionObject;
+import com.badlogic.gdx.physics.bullet.collision.btDbvtBroadphase;
+import com.badlogic.gdx.physics.bullet.collision.btDefaultCollisionConfiguration;
+import com.badlogic.gdx.physics.bullet.dynamics.btConstraintSolver;
+import com.badlogic.gdx.physics.bullet.dynamics.btDiscreteDynamicsWorld;
+import com.badlogic.gdx.physics.bullet.dynamics.btDynamicsWorld;
+import com.badlogic.gdx.physics.bullet.dynamics.btSequentialImpulseConstraintSolver;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.viewport.ScreenViewport;
+
+import utils.GameData;
+import utils.GameEventListener;
+import utils.GradientSprite;
+
+public class StackGame extends ApplicationAdapter implements InputProcessor {
+
+	private PhysicsBlock topBlock;
+
+	private float lastY;
+
+	private float lastZ;
+
+	private float deltaZ;
+	private Environment environment;
+	private ModelBatch modelBatch;
+	private btCollisionConfiguration collisionConfig;
+	private btDynamicsWorld dynamicsWorld;
+	private btCollisionDispatcher dispatcher;
+	private btBroadphaseInterface broadphase;
+	private btConstraintSolver solver;
+	private ContactCallback contactListener;
+	private String blockPrefix = "block_";
+	private PerspectiveCamera camera;
+	private Model blockModel;
+	private Vector3 gravity = new Vector3(0, -10f, 0);
+	private String groundName = "ground";
+	private final int initialBlockCount = 13;
+	private long score = 0;
+	private float rotation = 90;
+	private float stackDepth = 4.5f;
+	private float blockHeight = 0.75f;
+	private float stackWidth = 4.5f;
+	private Array<BlockBody> blocks = new Array<BlockBody>();
+	
+    Array<ModelInstance> bodies = new Array<ModelInstance>();
+
+	private PaletteColors palette;
+
+	private float startX = 0.0f;
+	private float startY = 4f;
+	private float startZ = 0.0f;
+	private float camStartX = startX;
+	private float camStartY = startY;
+	private float camStartZ = startZ;
+	float initX = 9f;
+	float initY = 10f;
+	float initZ = 9f;
+
+	float cameraX = initX;
+	float cameraY = initY;
+	float cameraZ = initZ;
+
+	private final float baseWidth = 4.5f;
+	private final float baseDepth = 0.75f;
+	private final float baseHeightLength = 4.5f;
+
+	// amplitude of the moving block's sweep
+	private float spawnOffset = stackWidth + 0.5f;
+	private boolean gameOver = false;
+	private boolean cameraMoving = false;
+	private boolean crashed = false;
+	private boolean alongX = false;
+
+	private float prevDepth = stackDepth;
+	private float prevWidth = stackWidth;
+	private float prevHeight = blockHeight;
+
+	private float speedStep = .1f;
+	private float gravityStep = .0006f;
+	private float offsetX = 0;
+	private float offsetZ = 0;
+
+	private String newBlockName = "new_block_";
+	private float prevX = 0;
+	private float prevY = 0;
+	private float prevZ;
+
+	private float baseRotation = 90;
+	private float rotationStep2 = .05f;
+
+	private float rotationSpeed = baseRotation;
+
+	private float savedSpeed = baseRotation;
+	private SpriteBatch spriteBatch;
+	private SpriteBatch uiSpriteBatch;
+
+	private BitmapFont scoreFont;
+	private FreeTypeFontGenerator fontGenerator;
+	private FreeTypeFontGenerator.FreeTypeFontParameter fontParameter;
+	private GlyphLayout glyphLayout;
+	private float heightOffset = .0f;
+	private PhysicsBlock baseBlock;
+	private BitmapFont bestFont;
+	private int bodyIdA = 0;
+	private int bodyIdCounter = 0;
+	private boolean showScore = false;
+	Vector3 topPosition;
+	private boolean paused = false;
+	private String statusTag = "PLAYING";
+	private AssetManager assetManager;
+	private float stackWidthGap;
+	private float stackDepthGap;
+	private float fallingWidth;
+	private float gapHeight;
+	private float previousHeight;
+	private float newX = 0;
+	private float newZ = 0;
+	private long comboCount = 0;
+	private float prevOffsetX = 0;
+	private float prevOffsetZ = 0;
+	private a.a.g tweenManager;
+	private float cameraPosY;
+	private boolean landed = false;
+	
+	private float lastX;
+	private float deltaX;
+	private boolean firstFrame = true;
+	
+	private float lookAtY ;
+
+	private boolean menuReady = false;
+	
+	private ShapeRenderer shapeRenderer;
+	
+	// true while the placements stay perfect
+	private boolean soundOn = true;
+
+	private GradientSprite background;
+	private TextureRegion textureRegion;
+	private Color topColor;
+	private Color bottomColor;
+	private Stage gameStage;
+	private ImageButton playButton;
+	private ImageButton rateButton;
+	private ImageButton soundButton;
+	private ImageButton marketButton;
+	private ImageButton shareButton;
+	private ImageButton likeButton;
+	Image image;
+	Table mainTable;
+	ImageButton.ImageButtonStyle buttonStyle;
+	private Texture texture;
+	private Stage backgroundStage;
+	private int screenWidth;
+	private int screenHeight;
+	private Sound soundLayerTick;
+	private Sound soundPlaceBlock;
+	private Sound soundClick;
+	
+	private String likeTexturePath = "data/like_bt.png";
+	private String marketTexturePath = "data/market_bt.png";
+	private String playTexturePath = "data/play_bt.png";
+	private String rateTexturePath = "data/rate_bt.png";
+	private String shareTexturePath = "data/share_bt.png";
+	private String splashTexturePath = "data/splace.png";
+	private String sparkleTexturePath = "data/sparcle.png";
+	
+	boolean debugMode=false;
+	int smallButtonSize = 120;
+	int buttonSpacing = 40;
+	int playButtonSize = 400;
+	
+	String particlePath = "particle/part3";
+	utils.GameData settings = GameData.getInstance();
+	GameEventListener listener;
+
+	public StackGame() 
+	{
+
+	}
+
+	/**
+	 * Seeds the shared settings with the stored best score and sound choice before create runs.
+	 */
+	public StackGame(GameEventListener listener, long highScore, boolean soundOn)
+	{
+		this.listener = listener;
+		settings.score = highScore;
+		settings.soundEnabled = soundOn;
+	}
+
+	/**
+	 * Returns the larger of the given coordinate and half the stack height, so the crash zoom
+	 * backs off far enough for tall stacks. Example: x = 9 × 1.3 = 11.7 and a stack height of 30
+	 * give 15.
+	 */
+	private float maxHalfHeight(float offset, float stackHeight) {
+		logStatus("VALUE : " + offset + " STACKHEIGHT : " + stackHeight + " MAX VALUE : " + Math.max(offset, stackHeight / 2));
+		return Math.max(offset, stackHeight / 2);
+
+	}
+
+	/**
+	 * Fixed block that replaces the moving one at the same height. heightOffset is not raised
+	 * here. x and z start at 0, and render moves the block to the stack offset each frame.
+	 */
+	private void addStaticBlock(float w, float h, float d)
+	{
+		
+		ModelBuilder modelBuilder = new ModelBuilder();
+		modelBuilder.a();
+		modelBuilder.c().id = blockPrefix + blocks.size;
+		modelBuilder.part(blockPrefix + blocks.size, GL20.GL_TRIANGLES, VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal, new Material(ColorAttribute.a(palette.getTopColor()))).box(w, h, d);
+		blockModel = modelBuilder.b();
+
+		// Mass 0 makes the body static.
+		BlockBody blockBody = new PhysicsBlock(blockModel, blockPrefix + blocks.size, new btBoxShape(new Vector3(w / 2, h / 2, d / 2)), 0f).construct();
+		blockBody.transform.trn(0, heightOffset, 0);
+		blockBody.getBody().proceedToTransform(blockBody.transform);
+		blockBody.getBody().setUserValue(bodyIdCounter);
+		bodyIdCounter++;
+		// Kinematic and never deactivated, so the simulation does not move it by gravity.
+		blockBody.getBody().setCollisionFlags(blockBody.getBody().getCollisionFlags() | btCollisionObject.CollisionFlags.CF_KINEMATIC_OBJECT);
+
+		blocks.add(blockBody);
+		dynamicsWorld.addRigidBody(blockBody.getBody());
+
+		blockBody.getBody().setContactCallbackFlag(0);
+		blockBody.getBody().setContactCallbackFilter(0);
+		blockBody.getBody().setActivationState(Collision.DISABLE_DEACTIVATION);
+
+	}
+
+	/**
+	 * Plays only when the sound exists and sound is enabled in settings.
+	 */
+	private void playSound(Sound sound) {
+		if (sound != null && settings.soundEnabled) {
+			sound.a(1f);
+		}
+	}
+
+	private void initParticles(PerspectiveCamera camera)
+	{
+		
+		particleSystem = ParticleSystem.get();
+
+		particleBatch = new PointSpriteParticleBatch();
+		particleBatch.setCamera(camera);
+		particleSystem.add(particleBatch);
+		particleAssets = new AssetManager();
+		particleLoadParam = new ParticleEffectLoader.ParticleEffectLoadParameter(particleSystem.getBatches());
+		particleAssets.load(particlePath, ParticleEffect.class, particleLoadParam);
+		particleAssets.b();
+		particleEffect = particleAssets.a(particlePath);
+		particleCopy = particleEffect.copy();
+		particleCopy.init();
+		particleCopy.start();
+		particleSystem.add(particleCopy);
+
+		
+	}
+
+	/**
+	 * Mass-1 block that gravity pulls down, used for cut-off pieces and for the block lost on a
+	 * crash.
+	 */
+	private void addDynamicBlock(float w, float h, float d)
+	{
+		
+		ModelBuilder modelBuilder = new ModelBuilder();
+		modelBuilder.a();
+		modelBuilder.c().id = blockPrefix + blocks.size;
+		modelBuilder.part(blockPrefix + blocks.size, GL20.GL_TRIANGLES, VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal, new Material(ColorAttribute.a(palette.getTopColor()))).box(w, h, d);
+		blockModel = modelBuilder.b();
+
+		BlockBody blockBody = new PhysicsBlock(blockModel, blockPrefix + blocks.size, new btBoxShape(new Vector3(w / 2, h / 2, d / 2)), 1f).construct();
+		// Placed at the centre computed for the falling piece, at the current top height.
+		blockBody.transform.trn(newX, heightOffset, newZ);
+		blockBody.getBody().proceedToTransform(blockBody.transform);
+		blockBody.getBody().setUserValue(bodyIdCounter);
+		bodyIdCounter++;
+		// No kinematic flag here, so this body is free to fall.
+		blockBody.getBody().setCollisionFlags(blockBody.getBody().getCollisionFlags() | btCollisionObject.CollisionFlags.CF_CUSTOM_MATERIAL_CALLBACK);
+
+		blocks.add(blockBody);
+		dynamicsWorld.addRigidBody(blockBody.getBody());
+
+		blockBody.getBody().setContactCallbackFlag(0);
+		blockBody.getBody().setContactCallbackFilter(0);
+
+	}
+
+	// scales a value laid out for a 1280 px tall screen
+	private int scaleWidth(int x)
+	{
+		// Multiplies before dividing so integer truncation loses less. With a layout height of
+		// 1920, scaleWidth(160) = 240.
+		return (screenHeight* x) / 1280;
+	}
+
+	// scales a value laid out for a 720 px wide screen
+	private int scaleHeight(int y)
+	{
+		// Example: a 1080 px wide screen gives scaleHeight(50) = 75.
+		return (screenWidth * y) / 720;
+	}
+	
+	private void loadSounds()
+	{
+		soundLayerTick = Gdx.audio.a(Gdx.files.b(soundPlacePath));
+		soundPlaceBlock = Gdx.audio.a(Gdx.files.b(soundTickPath));
+		soundClick = Gdx.audio.a(Gdx.files.b(soundClickPath));
+	}
+	
+	private void createBackgroundStage()
+	{
+		backgroundStage = new Stage(new ScreenViewport());
+
+		if (debugMode)
+		{
+			backgroundStage.a(true);
+		}
+		
+		texture = new Texture(Gdx.files.b(sparkleTexturePath));
+		
+		// Keeps sparkles 50 design px inside the left and right edges.
+		final int MARGIN_START = scaleHeight(50);
+		final int MARGIN_END = Gdx.graphics.b() - scaleHeight(50);
+		
+		// Keeps sparkles 50 design px inside the top and bottom edges.
+		final int MIN_Y = scaleWidth(50);
+		final int MAX_Y = Gdx.graphics.c() - scaleWidth(50);
+
+		for (int i = 0; i < 20; i++)
+		{
+			final Image particle = new Image(texture);
+			float minScale = 1;
+			float maxScale = 1;
+			float minScale2 = .2f;
+			float maxScale2 = .2f;
+			float size;
+			// Random integer size from 20 to 50 inclusive.
+			size = MathUtils.random(20, 50);
+
+			particle.c(size, size);
+			particle.e(particle.n() / 2f, particle.o() / 2f);
+			particle.a(MathUtils.random(MARGIN_START, MARGIN_END),MathUtils.random(MIN_Y, MAX_Y));
+
+			float delay = 3 / 2f;
+			particle.a(false);
+			
+			// pulse, fade and spin, then reappear at a random place after a random pause
+			particle.a(Actions.a(Actions.a(Actions.b(Actions.a(Actions.a(minScale,
+					maxScale, delay, Interpolation.linear), Actions.a(
+					minScale2, maxScale2, delay, Interpolation.linear)),
+					Actions.a(Actions.b(delay, Interpolation.linear),
+							Actions.a(delay,
+									Interpolation.linear)), Actions.a(
+									360, 3f, Interpolation.linear)),
+					Actions.a(new Runnable() {
+						@Override
+						public void run() {
+							particle.a(true);
+
+							particle.a(MathUtils.random(
+									MARGIN_START, MARGIN_END),MathUtils.random(
+											MIN_Y, MAX_Y));
+
+						}
+					}), Actions.a(MathUtils.random(7f, 15f)))));
+			
+			backgroundStage.b(particle);
+		}
+
+	}
+	
+	private void loadBackground() 
+	{
+		
+		texture = new Texture(Gdx.files.b("data/final_bg.png"));
+		textureRegion = new TextureRegion(texture);
+		background = new GradientSprite(textureRegion);
+		background.setBounds(0, 0, Gdx.graphics.b(), Gdx.graphics.c());
+
+		shapeRenderer = new ShapeRenderer();
+	}
+
+	private void buildMenu()
+	{
+		gameStage = new Stage(new ScreenViewport());
+		
+		if (debugMode)
+		{
+			gameStage.a(true);
+		}
+		mainTable = new Table();
+		mainTable.e(true);
+
+		if (debugMode)
+		{
+			mainTable.b(true);
+		}
+		buttonStyle = new ImageButton.ImageButtonStyle();
+
+		int buttonSize = playButtonSize;
+		
+		texture = new Texture(Gdx.files.b("data/play_bt.png"));
+		textureRegion = new TextureRegion(texture);
+		image = new Image(textureRegion);
+		playButton = new ImageButton(buttonStyle);
+		playButton.e(image).a(scaleHeight(buttonSize), scaleWidth(buttonSize)).a();
+
+		mainTable.e(playButton).b(scaleWidth(200));
+		mainTable.T();
+
+		Table table2 = new Table();
+		
+		if (debugMode)
+		{
+			table2.b(true);
+		}
+		
+		int smallerButtonSize = smallButtonSize;
+		
+
+		texture = new Texture(Gdx.files.b(rateTexturePath));
+		textureRegion = new TextureRegion(texture);
+		image = new Image(textureRegion);
+		rateButton = new ImageButton(buttonStyle);
+		rateButton.e(image).a(scaleHeight(smallerButtonSize), scaleWidth(smallerButtonSize)).a();
+
+		table2.e(rateButton).a(scaleHeight(buttonSpacing)).a();
+
+		soundButton = new ImageButton(buttonStyle);
+		
+		if (settings.soundEnabled)
+		{
+			texture = new Texture(Gdx.files.b(soundOnTexturePath));
+			textureRegion = new TextureRegion(texture);
+			image = new Image(textureRegion);
+			soundButton.e(image).a(scaleHeight(smallerButtonSize), scaleWidth(smallerButtonSize)).a();
+		} 
+		
+		else 
+		{
+			texture = new Texture(Gdx.files.b(soundOffTexturePath));
+			textureRegion = new TextureRegion(texture);
+			image = new Image(textureRegion);
+			soundButton.e(image).a(scaleHeight(smallButtonSize), scaleWidth(smallButtonSize)).a();
+		}
+
+		table2.e(soundButton).a().a(scaleHeight(buttonSpacing));
+		
+		texture = new Texture(Gdx.files.b(marketTexturePath));
+		textureRegion = new TextureRegion(texture);
+		image = new Image(textureRegion);
+		marketButton = new ImageButton(buttonStyle);
+		marketButton.e(image).a(scaleHeight(smallerButtonSize), scaleWidth(smallerButtonSize)).a();
+		table2.e(marketButton).a().a(scaleHeight(buttonSpacing));
+
+		Table table3 = new Table();
+		
+		if (debugMode)
+		{
+			table3.b(true);
+		}
+		
+		texture = new Texture(Gdx.files.b(shareTexturePath));
+		textureRegion = new TextureRegion(texture);
+		image = new Image(textureRegion);
+		shareButton = new ImageButton(buttonStyle);
+		shareButton.e(image).a(scaleHeight(smallerButtonSize),scaleWidth(smallerButtonSize)).a();
+
+		table3.e(shareButton).a().a(scaleHeight(buttonSpacing));
+
+		texture = new Texture(Gdx.files.b(likeTexturePath));
+		textureRegion = new TextureRegion(texture);
+		
+		image = new Image(textureRegion);
+		likeButton = new ImageButton(buttonStyle);
+		likeButton.e(image).a(scaleHeight(smallerButtonSize),scaleWidth(smallerButtonSize)).a();
+
+		table3.e(likeButton).a().a(scaleHeight(buttonSpacing));
+
+		mainTable.e(table2).b(scaleWidth(25));
+		
+		mainTable.T();
+
+		mainTable.e(table3);
+		gameStage.b(mainTable);
+		
+		// The menu owns input until play is released.
+		Gdx.input.setInputProcessor(gameStage);
+		
+		// Keeps render from sweeping blocks while only the menu is shown.
+		menuReady = false;
+		
+		playButton.a(new ClickListener() {
+			@Override
+			public boolean touchDown(com.badlogic.gdx.scenes.scene2d.InputEvent event,
+					float x, float y, int pointer, int button) {
+				statusTag = "playButton";
+
+				logStatus("CLICK DOWN");
+
+				playSound(soundClick);
+
+				return super.touchDown(event, x, y, pointer, button);
+			}
+
+			@Override
+			public void touchUp(com.badlogic.gdx.scenes.scene2d.InputEvent event,
+					float x, float y, int pointer, int button) {
+				statusTag = "playButton";
+
+				logStatus("CLICK UP");
+				mainTable.a(false);
+
+				showScore = true;
+				// Starting a game from the button resets and rebuilds the whole stack.
+				startGame();
+
+				super.touchUp(event, x, y, pointer, button);
+			}
+		});
+		
+		marketButton.a(new ClickListener()
+		{
+			@Override
+			public boolean touchDown(com.badlogic.gdx.scenes.scene2d.InputEvent event,
+					float x, float y, int pointer, int button) 
+			{
+				statusTag="btnLeaderBoard";
+
+				logStatus("CLICK DOWN");
+
+				playSound(soundClick);
+
+				return super.touchDown(event, x, y, pointer, button);
+			}
+
+			@Override
+			public void touchUp(com.badlogic.gdx.scenes.scene2d.InputEvent event,float x, float y, int pointer, int button)
+			{
+				statusTag="btnLeaderBoard";
+
+				logStatus("CLICK UP");
+				
+				// listener is null when the no-argument constructor is used, so every callback is
+				// guarded.
+				if (listener!=null)
+				{
+					listener.showLeaderboard();
+				}
+				
+				super.touchUp(event, x, y, pointer, button);
+			}
+
+		});
+
+
+		likeButton.a(new ClickListener()
+		{
+			@Override
+			public boolean touchDown(com.badlogic.gdx.scenes.scene2d.InputEvent event,
+					float x, float y, int pointer, int button)
+			{
+				statusTag="btnLike";
+
+				logStatus("CLICK DOWN");
+				
+				playSound(soundClick);
+
+				return super.touchDown(event, x, y, pointer, button);
+			}
+
+			@Override
+			public void touchUp(com.badlogic.gdx.scenes.scene2d.InputEvent event,
+					float x, float y, int pointer, int button)
+			{
+				statusTag="btnLike";
+
+				logStatus("CLICK UP");
+				
+				if (listener!=null)
+				{
+					listener.likeApp();
+				}
+				
+				super.touchUp(event, x, y, pointer, button);
+			}
+
+		});
+
+		shareButton.a(new ClickListener()
+		{
+			@Override
+			public boolean touchDown(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y, int pointer, int button) 
+			{
+				statusTag="btnShare";
+
+				logStatus("CLICK DOWN");
+				
+				playSound(soundClick);
+				
+				return super.touchDown(event, x, y, pointer, button);
+			}
+
+			@Override
+			public void touchUp(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y, int pointer, int button)
+			{
+				statusTag="btnShare";
+
+				logStatus("CLICK UP");
+				
+				if (listener!=null)
+				{
+					listener.shareApp();
+				}
+				
+				super.touchUp(event, x, y, pointer, button);
+			}
+
+		});
+
+		soundButton.a(new ClickListener()
+		{
+			@Override
+			public boolean touchDown(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y, int pointer, int button)
+			{
+				statusTag="btnSound";
+			
+				logStatus("CLICK DOWN");
+				
+				playSound(soundClick);
+				
+				return super.touchDown(event, x, y, pointer, button);
+			}
+
+			@Override
+			public void touchUp(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y, int pointer, int button) 
+			{
+				statusTag="btnSound";
+
+				logStatus("CLICK UP");
+				
+				// Flips the setting first, then swaps the button image to match the new state.
+				settings.soundEnabled = !settings.soundEnabled;
+
+				soundButton.S();
+
+				if (settings.soundEnabled)
+				{
+
+					statusTag="btnSound";
+					logStatus("IS CHECKED TRUE");
+					
+					texture = new Texture(Gdx.files.b(soundOnTexturePath));
+					textureRegion = new TextureRegion(texture);
+					image = new Image(textureRegion);
+					soundButton.e(image).a(scaleHeight(smallButtonSize), scaleWidth(smallButtonSize)).a();
+					
+				}
+				
+				else 
+				{
+					statusTag="btnSound";
+					
+					logStatus("IS CHECKED FALSE");
+					
+					texture = new Texture(Gdx.files.b(soundOffTexturePath));
+					textureRegion = new TextureRegion(texture);
+					image = new Image(textureRegion);
+					soundButton.e(image).a(scaleHeight(smallButtonSize), scaleWidth(smallButtonSize)).a();
+				}
+
+				if (listener!=null)
+				{
+					listener.setSoundEnabled(settings.soundEnabled);
+				}
+				
+				super.touchUp(event, x, y, pointer, button);
+				
+			}
+
+		});
+
+		rateButton.a(new ClickListener()
+		{
+			@Override
+			public boolean touchDown(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y, int pointer, int button)
+			{
+				statusTag="btnRateUs";
+
+				logStatus("CLICK DOWN");
+				playSound(soundClick);
+				
+				return super.touchDown(event, x, y, pointer, button);
+			}
+
+			@Override
+			public void touchUp(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y, int pointer, int button)
+			{
+				statusTag="btnRateUs";
+
+				logStatus("CLICK UP");
+				
+				if (listener!=null)
+				{
+					listener.rateApp();
+				}
+				
+				super.touchUp(event, x, y, pointer, button);
+			}
+
+		});
+	}
+
+	private void startGame()
+	{
+		// The reset must come first, since the base blocks stack upward from heightOffset 0.
+		resetGame();
+		
+		if (!firstFrame)
+		{
+			a.a.c.a(camera, 1, .2f).a(cameraX, cameraPosY, cameraZ).a(tweenManager);
+		}
+
+		else 
+		{
+			firstFrame = false;
+		}
+
+		// Taps now reach this class and place blocks.
+		Gdx.input.setInputProcessor(this);
+		// Thirteen base blocks end with centres at 0.75 through 9.75. The first moving block then
+		// sits at 10.5.
+		for (int i = 0; i < initialBlockCount; i++) 
+		{
+			addBaseBlock();
+		}
+
+		addTopBlock();
+		
+		topColor = palette.getTopColor();
+		bottomColor = palette.getBottomColor();
+		
+		// From here render starts sweeping the top block.
+		menuReady = true;
+	}
+
+	private void loadFonts()
+	{
+		fontGenerator = new FreeTypeFontGenerator(Gdx.files.b("fonts/myriad.otf"));
+		
+		fontParameter = new FreeTypeFontGenerator.FreeTypeFontParameter();
+		glyphLayout = new GlyphLayout();
+		
+
+		fontParameter.size = scaleHeight(120);
+		fontParameter.color = Color.c;
+
+		fontParameter.borderColor = Color.b;
+		fontParameter.borderWidth = scaleHeight(4);
+
+		scoreFont = fontGenerator.a(fontParameter);
+
+		fontParameter.size = scaleHeight(40);
+		fontParameter.color = Color.c;
+
+		fontParameter.borderColor = Color.b;
+		fontParameter.borderWidth = scaleHeight(2);
+
+		bestFont = fontGenerator.a(fontParameter);
+
+	}
+
+	@Override
+	public void a() 
+	{
+		titleShown = false;
+		showScore = false;
+		
+		updateDisplayInfo();
+		
+		tweenManager = new a.a.g();
+
+		assetManager = new AssetManager();
+		a.a.c.a(PerspectiveCamera.class, new CameraAccessor());
+		a.a.c.a(Color.class, new ColorAccessor());
+
+		// Must run before any Bullet object is created below.
+		Bullet.init();
+
+		loadFonts();
+		palette = new PaletteColors();
+
+		firstFrame = true;
+
+		modelBatch = new ModelBatch();
+		spriteBatch = new SpriteBatch();
+		uiSpriteBatch = new SpriteBatch();
+
+		environment = new Environment();
+		environment.set(new ColorAttribute(ColorAttribute.d, .4f, .4f,.4f, 1f));
+		environment.a(new DirectionalLight().set(0.9f, 0.9f, 0.9f, -.5f,-0.7f, -0.6f));
+		camera = new PerspectiveCamera(67, Gdx.graphics.b(),Gdx.graphics.c());
+
+		camera.position.set(cameraX, cameraY, cameraZ);
+		camera.a(camStartX, camStartY, camStartZ);
+
+		// With near 1 and far 300, geometry closer than 1 unit to the camera is clipped.
+		camera.near = 1f;
+		camera.far = 300f;
+		camera.a();
+
+		collisionConfig = new btDefaultCollisionConfiguration();
+		dispatcher = new btCollisionDispatcher(collisionConfig);
+		broadphase = new btDbvtBroadphase();
+		solver = new btSequentialImpulseConstraintSolver();
+		dynamicsWorld = new btDiscreteDynamicsWorld(dispatcher, broadphase,solver, collisionConfig);
+		dynamicsWorld.setGravity(gravity);
+
+		// The contact callback is handed this array. resetGame clears this same instance and never
+		// replaces it.
+		blocks = new Array<BlockBody>();
+
+		contactListener = new ContactCallback(blocks);
+
+		topColor = palette.getTopColor();
+		bottomColor = palette.getBottomColor();
+
+		initParticles(camera);
+
+		buildMenu();
+		
+		loadBackground();
+		
+		createBackgroundStage();
+		
+		loadSounds();
+	}
+
+	void logStatus(String message) 
+	{
+		com.badlogic.gdx.Gdx.app.b(statusTag," :  " + message);
+	}
+
+	@Override
+	public boolean keyTyped(char character) 
+	{
+		return false;
+	}
+
+	private void onTap()
+	{
+
+		if (!crashed)
+		{
+			placeBlock();
+		}
+		// 270 degrees has a sine of -1, so the next block starts at -spawnOffset.
+		rotation = 270; //start the next block from the far end of its sweep
+		alongX = !alongX; //switch the axis the next block moves along
+	}
+
+	@Override
+	public boolean b(int dir) { return false; }
+
+	@Override
+	public boolean b(int screenX, int screenY, int pointer, int button) {
+		return true;
+	}
+
+	@Override
+	public boolean c(int dir) { return false; }
+
+	@Override
+	public boolean a(int keycode) { return false; }
+
+	@Override
+	public boolean mouseMoved(int screenX, int screenY) { return false; }
+
+	@Override
+	public boolean touchDragged(int screenX, int screenY, int pointer) { return false; }
+
+	@Override
+	public boolean a(int x, int y, int pointer, int button) {
+		onTap();
+		return true;
+	}
+
+	private void placeBlock()
+	{
+		final Color color = palette.getTopColor();
+
+		if (soundLayerTick != null)
+		{
+			soundLayerTick.a();
+		}
+		
+		if (soundPlaceBlock != null)
+		{
+			soundPlaceBlock.a();
+		}
+		
+		Color color2 = palette.getBottomColor();
+		
+		a.a.c.a(topColor, 1, .5f).a(color.r, color.g, color.b).a(tweenManager);
+		a.a.c.a(bottomColor, 1, .5f).a(color2.r, color2.g, color2.b).a(tweenManager);
+
+		statusTag = "CALCULATE BLOCK";
+		landed = false;
+		// Rewinds the landing sparkle. It is drawn only if this placement ends with landed set.
+		particleCopy.reset();
+		// The last entry is the moving top block and the one before it is the block it lands on.
+		// startGame always leaves at least 14 entries, so both reads are in range.
+		ModelInstance blockInstance = blocks.get(blocks.size - 1);
+		ModelInstance prevBlockInstance = blocks.get(blocks.size - 2);
+
+		previousPosition = prevBlockInstance.transform.getTranslation(new Vector3());
+		topPosition = blockInstance.transform.getTranslation(new Vector3());
+
+		//check past blocks position
+		prevX = previousPosition.x;
+		prevZ = previousPosition.z;
+		prevY = previousPosition.y;
+		
+		//check current block position
+		lastX = topPosition.x;
+		lastZ = topPosition.z;
+		lastY = topPosition.y;
+
+		//calculate the difference from past block position and current one
+		deltaX = prevX - lastX;
+		deltaZ = prevZ - lastZ;
+
+		// Overlap along x. A negative value means the blocks don't touch at all. Example: width
+		// 4.5 and deltaX 5 gives -0.5.
+		float aX = stackWidth - Math.abs(deltaX);
+		
+		float aZ = stackDepth - Math.abs(deltaZ);
+		
+		//overlap of the two blocks along x
+		stackWidthGap = aX;
+
+		//overlap of the two blocks along z
+		stackDepthGap = aZ;
+
+		// Saved so a perfect placement can undo the offset shift made just below.
+		prevOffsetZ = offsetZ;
+		prevOffsetX = offsetX;
+
+		//position of the piece that falls off and centre of the remaining stack
+		if (alongX) {
+
+			// Falling-piece centre: offsetX - deltaX - sign(deltaX) * (overlap/2 + 0.2). Example:
+			// previous block at 0, top at 1, width 4.5: deltaX = -1, overlap 3.5, so newX = 0 + 1
+			// + 1.95 = 2.95, which is 0.2 beyond the true piece centre of 2.75. newX and newZ are
+			// read only in the miss and crash branches, where |delta| > 0.3, so the sign division
+			// never sees zero.
+			newX = offsetX+(deltaX-(deltaX/Math.abs(deltaX)*-1) * ((stackWidthGap/2) + .20f))*-1;
+			
+		  // The stack centre moves to the middle of the overlap. With the numbers above, offsetX
+		  // becomes 0.5, halfway between -1.25 and 2.25.
+		  offsetX-=deltaX/2f;
+		  
+		  newZ=offsetZ;
+		 } else {
+			 newX=offsetX;
+			 
+			  // Mirror of the x case, along z.
+			  newZ=offsetZ+(deltaZ-(deltaZ/Math.abs(deltaZ)*-1) * ((stackDepthGap/2) + .20f))*-1;
+			
+		  // Same halving rule as offsetX, along z.
+		  offsetZ-=deltaZ/2f;
+		 }
+
+		previousHeight = blockHeight;
+		prevHeight = blockHeight;
+		
+		if(alongX)
+		{
+
+			// The cut-off piece is as wide as the miss, |deltaX|. It keeps the overlap along the
+			// other axis as its depth.
+			fallingWidth  =  Math.abs(stackWidth - stackWidthGap);
+			gapHeight =  stackDepthGap;
+
+			prevWidth = stackWidth;
+			stackWidth = stackWidthGap;
+
+			//preserve the depth of current block
+			prevDepth = stackDepth;
+		}
+
+		if(!alongX)
+		{
+			// Along z the cut-off piece keeps the overlap width and is as deep as the miss,
+			// |deltaZ|.
+			fallingWidth=stackWidthGap;
+			gapHeight=Math.abs(stackDepth - stackDepthGap);
+
+			//preserve the depth of current block
+			prevDepth = stackDepth;
+			
+			//how much distance from block to the other
+			stackDepth =  stackDepthGap;
+			
+			//preserve the width of current block
+			prevWidth = stackWidth;
+		}
+
+		//if the stack Depth or stackWidth is less than 0;
+		if (stackDepth < 0 || stackWidth < 0)
+		{
+			// Only reached when the overlap went negative, which means the block missed entirely.
+			// Zeroing the sizes makes any later geometry empty.
+			stackDepth = 0;
+			stackWidth = 0;
+			blockHeight =0;
+			
+
+			crashed = true;
+			cameraMoving = true;
+			
+			// The body leaves the world before its native data is freed; the reverse order would
+			// leave the world holding a freed body.
+			dynamicsWorld.removeRigidBody(blocks.get(blocks.size - 1).getBody());
+			blocks.get(blocks.size - 1).dispose();
+			blocks.removeIndex(blocks.size - 1);
+			
+			// The missed block comes back at full previous size as a mass-1 body, so it drops off
+			// the stack.
+			addDynamicBlock(prevWidth, prevHeight, prevDepth);
+			
+			if(listener!=null)
+			{
+				listener.onGameOver(settings.score);
+			}
+			
+			
+			// From here input goes back to the menu buttons, so taps no longer reach onTap.
+			Gdx.input.setInputProcessor(gameStage);
+			
+			mainTable.a(true);
+		}
+		else
+		{
+			// The moving block is always rebuilt rather than kept. The sizes below come from the
+			// overlap, or from the previous sizes on a perfect hit.
+			dynamicsWorld.removeRigidBody(blocks.get(blocks.size - 1).getBody());
+			blocks.get(blocks.size - 1).dispose();
+			blocks.removeIndex(blocks.size - 1);
+
+			//check if the distance is greater than a certain value AKA miss blocks
+			if ((Math.abs(deltaX) > .3f) || (Math.abs(deltaZ) > .3f))
+			{
+
+				//the current block has missed by a bit so we play this sound for a missed block
+				playSound(soundLayerTick);
+				// A miss scores 1 and breaks the combo.
+				score++;
+				comboCount = 0;
+				
+				// After a run of perfect hits, the +5 boosts are discarded by going back to the
+				// speed saved before the run.
+				if (soundOn)
+				{
+					soundOn = false;
+					rotationSpeed = savedSpeed;
+				}
+
+				// A miss adds 0.05 degrees per second to the sweep phase speed. At the base of 90
+				// one full sweep takes 4 s.
+				rotationSpeed = rotationSpeed + rotationStep2;
+				savedSpeed = rotationSpeed;
+				
+				// Order matters. The falling piece, the trimmed static block and then the new top
+				// must be added in this sequence, because render pins the second-last entry as the
+				// block under the sweep.
+				addDynamicBlock(fallingWidth, previousHeight, gapHeight);
+				addStaticBlock(stackWidth, blockHeight, stackDepth);
+				addTopBlock();
+
+			} 
+			
+			//otherwise
+			else 
+			{
+				// A miss within 0.3 on both axes counts as perfect and keeps soundOn true for the
+				// streak.
+				soundOn = true;
+				
+				landed = true;
+				
+				// Perfect hits raise the speed by 5 each, and these boosts last only until the
+				// next miss.
+				rotationSpeed = rotationSpeed + 5;
+
+				//add the combo count to the score
+				comboCount++;
+				// Combo scoring adds 1, 2, 3, ... in turn, so n perfect hits in a row give
+				// n(n+1)/2. Five in a row give 15.
+				score+=comboCount;
+				
+		        // On a perfect hit the stack keeps its previous size and centre, undoing the trim
+		        // and offset computed above.
+		        stackWidth = prevWidth;
+		        stackDepth = prevDepth;
+
+		        blockHeight = prevHeight;
+
+		        offsetX = prevOffsetX;
+		        offsetZ = prevOffsetZ;
+
+				playSound(soundPlaceBlock);
+
+				//if bonus
+				if(comboCount > 4)
+				{
+					// Combos 5 to 9 add nothing. From the 10th perfect hit on, each one widens the
+					// moving axis by 0.3, with no upper limit.
+					float scale2 = 0;
+
+					if (comboCount > 9)
+					{
+						scale2 = .3f;
+					}
+					
+					if (alongX)
+					{
+						stackWidth = stackWidth + scale2;
+					}
+					else
+					{
+						stackDepth = stackDepth + scale2;
+					}
+					
+				}
+
+				//place the block and a new moving block on top
+				addStaticBlock(stackWidth, blockHeight, stackDepth);
+				// The new top uses the sizes just set, so a perfect hit never shrinks the next
+				// block.
+				addTopBlock();
+			}
+		}
+
+		gameOver = true;
+	}
+
+	private Vector3 previousPosition;
+	
+	private String soundTickPath = "sound/sound4.mp3";
+	private String soundPlacePath = "sound/sound2.mp3";
+	private String soundClickPath = "sound/buttonClick.mp3";
+	ParticleSystem particleSystem;
+	ParticleEffect particleEffect;
+	ParticleEffect particleCopy;
+	ParticleEffectLoader.ParticleEffectLoadParameter particleLoadParam;
+	AssetManager particleAssets;
+	PointSpriteParticleBatch particleBatch;
+	private boolean titleShown;
+	private String soundOnTexturePath = "data/sound_on_bt.png";
+	private String soundOffTexturePath = "data/sound_off_bt.png";
+	private void renderParticles()
+	{
+			// Draws only after a perfect hit and only with at least three entries, since it reads
+			// the second-last block.
+			if (landed && blocks.size>2)
+			{
+				particleCopy.setTransform(blocks.get(blocks.size - 2).transform);
+				// Stretches the effect over the current top footprint.
+				particleCopy.scale(stackWidth, 1,stackDepth );
+				particleSystem.update();
+				particleSystem.begin();
+				particleSystem.draw();
+				particleSystem.end();
+				modelBatch.render(particleSystem);
+
+				// Once the effect finishes it is cleared, so each perfect hit plays it once.
+				if (particleCopy.isComplete() && landed)
+				{
+					landed = false;
+					particleCopy.reset();
+				}
+			}
+	}
+	
+	private void resetGame() 
+	{
+		
+		heightOffset = 0f;
+		cameraX = initX;
+		cameraY = initY;
+		cameraZ = initZ;
+		camStartX = startX;
+		camStartZ = startZ;
+		camStartY = startY;
+		cameraPosY = cameraY;
+		lookAtY = camStartY;
+		stackWidth = 4.5f;
+		blockHeight = 0.75f;
+		stackDepth = 4.5f;
+		speedStep = .1f;
+		crashed = false;
+		savedSpeed = baseRotation;
+		score = 0;
+		newX = 0;
+		newZ = 0;
+		offsetX = 0;
+		offsetZ = 0;
+		prevOffsetZ = 0;
+		prevOffsetX = 0;
+		rotationSpeed = baseRotation;
+		// Bodies must leave the world before the list is cleared, because removal walks this list.
+		removeAllBodies();
+		blocks.clear();
+
+	}
+
+	private void removeAllBodies() 
+	{
+
+		for (int i = 0; i < blocks.size; i++) 
+		{
+			dynamicsWorld.removeRigidBody(blocks.get(i).getBody());
+		}
+		
+	}
+
+	private void addBaseBlock() 
+	{
+		ModelBuilder modelBuilder = new ModelBuilder();
+		modelBuilder.a();
+		modelBuilder.c().id = groundName + blocks.size;
+		modelBuilder.part(groundName + blocks.size, GL20.GL_TRIANGLES,VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal, new Material(ColorAttribute.a(palette.getBlockColor()))).box(stackWidth, blockHeight, stackDepth);
+		blockModel = modelBuilder.b();
+
+		// Raised before placing, so each block centre sits one height above the last: 0.75, 1.5,
+		// and so on.
+		heightOffset += blockHeight;
+		baseBlock = null;
+		// Mass 0 makes each base block static.
+		baseBlock = new PhysicsBlock(blockModel, groundName + blocks.size,new btBoxShape(new Vector3(stackWidth / 2, blockHeight / 2,stackDepth / 2)), 0f);
+
+		BlockBody groundBody = baseBlock.construct();
+		groundBody.transform.trn(0, heightOffset, 0);
+		groundBody.getBody().proceedToTransform(groundBody.transform);
+		groundBody.getBody().setCollisionFlags(groundBody.getBody().getCollisionFlags()|btCollisionObject.CollisionFlags.CF_KINEMATIC_OBJECT);
+		groundBody.getBody().setUserValue(bodyIdCounter);
+		
+		bodyIdCounter++;
+		
+		blocks.add(groundBody);
+
+		dynamicsWorld.addRigidBody(groundBody.getBody());
+
+		groundBody.getBody().setContactCallbackFlag(0);
+		groundBody.getBody().setContactCallbackFilter(0);
+		groundBody.getBody().setActivationState(Collision.DISABLE_DEACTIVATION);
+
+		// The camera and its look-at point rise with every block, keeping the top in the same spot
+		// on screen. cameraPosY goes from 10 to 19.75 after 13 blocks.
+		cameraPosY += blockHeight;
+		lookAtY += blockHeight;
+		camera.position.set(cameraX, cameraPosY, cameraZ);
+		camera.a(0, lookAtY, 0);
+		camera.a();
+	}
+
+	/**
+	 * New moving block at the current stack size. It goes last in blocks, and render sweeps it by
+	 * its name.
+	 */
+	private void addTopBlock()
+	{
+		ModelBuilder modelBuilder = new ModelBuilder();
+		modelBuilder.a();
+		modelBuilder.c().id = newBlockName;
+		modelBuilder.part(newBlockName, GL20.GL_TRIANGLES,VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal, new Material(ColorAttribute.a(palette.getBlockColor()))).box(stackWidth, blockHeight, stackDepth);
+		blockModel = modelBuilder.b();
+
+		// Raised before placing, so the new block rests one height above the stack top.
+		heightOffset += blockHeight;
+		topBlock = null;
+		topBlock = new PhysicsBlock(blockModel, newBlockName,new btBoxShape(new Vector3(stackWidth / 2, blockHeight / 2,stackDepth / 2)), 1f);
+
+		BlockBody topBlockBody = topBlock.construct();
+		topBlockBody.transform.trn(0, heightOffset, 0);
+		topBlockBody.getBody().proceedToTransform(topBlockBody.transform);
+		topBlockBody.getBody().setUserValue(bodyIdCounter);
+		bodyIdCounter++;
+		// Kinematic, so render can move it without gravity pulling it down.
+		topBlockBody.getBody().setCollisionFlags(topBlockBody.getBody().getCollisionFlags()|btCollisionObject.CollisionFlags.CF_KINEMATIC_OBJECT);
+		blocks.add(topBlockBody);
+		
+		dynamicsWorld.addRigidBody(topBlockBody.getBody());
+		
+		topBlockBody.getBody().setContactCallbackFlag(0);
+		topBlockBody.getBody().setContactCallbackFilter(0);
+
+		topBlockBody.getBody().setActivationState(Collision.DISABLE_DEACTIVATION);
+
+		cameraPosY += blockHeight;
+		lookAtY += blockHeight;
+
+		a.a.c.a(camera, 1, .2f).a(cameraX, cameraPosY, cameraZ).a(tweenManager);
+		camera.a(0, lookAtY, 0);
+		
+		camera.a();
+	}
+
+	@Override
+	public void b() 
+	{
+		
+		if (!titleShown)
+		{
+			titleShown = true;
+			
+			if (listener!=null)
+			{
+				listener.onFirstRender();
+			}
+		}
+		
+		tweenManager.a(Gdx.graphics.f());
+		camera.a();
+
+		
+		// The frame time is capped at 1/30 s, so a stall can't jump the sweep or the physics
+		// forward.
+		float dTime = Math.min(.033333335f, Gdx.graphics.f());
+
+		// The phase stays in [0, 360). Its sine drives the sweep, so the block moves between
+		// -spawnOffset and +spawnOffset, which is ±5 at the start width.
+		rotation = (rotation + (dTime * rotationSpeed)) % 360;
+		
+		float verticalPos = MathUtils.sinDeg(rotation);
+		
+		float newVariable = spawnOffset * verticalPos;
+		
+		
+		if(menuReady)
+		{
+			// Runs once after a crash and then clears its flag.
+			if (cameraMoving) 
+			{
+				//zoom out so the whole stack is visible
+				 a.a.c.a(camera, 1, 1f).a(maxHalfHeight(camera.position.x*1.3f, heightOffset), camera.position.y,maxHalfHeight(camera.position.z*1.3f, heightOffset)).a(tweenManager);
+				
+				cameraMoving = false;
+				
+			}
+			
+			else if (!crashed) 
+			{
+				// Pins the block just placed to the stack centre, one block height below the
+				// moving block.
+				blocks.get(blocks.size - 2).transform.setTranslation(offsetX, heightOffset - blockHeight, offsetZ); 
+				
+				// Only the block named newBlockName is swept. After a crash the last entry is the
+				// falling block instead.
+				if (blocks.get(blocks.size - 1).getName().equalsIgnoreCase(newBlockName))
+				{
+					
+					if (alongX)
+					{
+						blocks.get(blocks.size - 1).transform.setTranslation(newVariable, heightOffset, offsetZ);//translate the last block 
+					}
+					
+					else
+					{
+						blocks.get(blocks.size - 1).transform.setTranslation(offsetX, heightOffset, newVariable);//translate the last block
+					}
+				}
+			}
+		}
+		 
+		// Up to 5 fixed substeps of 1/60 s. With the 1/30 s cap at most 2 are needed.
+		dynamicsWorld.stepSimulation(dTime, 5, 1f / 60f);
+		Gdx.gl.glClearColor(topColor.r,topColor.g, topColor.b, 1);
+		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
+		
+		// Full-screen vertical gradient from topColor to bottomColor, drawn before the 3D scene.
+		shapeRenderer.a(ShapeRenderer.ShapeType.Filled);
+		shapeRenderer.rect(0, 0, Gdx.graphics.b(),Gdx.graphics.c(), topColor, topColor,bottomColor, bottomColor);
+		shapeRenderer.c();
+		
+		backgroundStage.act(Gdx.graphics.f());
+		backgroundStage.a();
+
+		modelBatch.a(camera);
+		modelBatch.render(blocks, environment);
+		
+		renderParticles();
+
+		modelBatch.b();
+		
+		background.setGradient(bottomColor, topColor, false);
+		
+		spriteBatch.a();
+		drawScore();
+		
+		background.draw(spriteBatch);
+		spriteBatch.b();
+		
+		// The menu stage is drawn last, so buttons appear over the stack.
+		gameStage.act(Gdx.graphics.f());
+		gameStage.a();
+		
+	}
+
+	private void drawScore()
+	{
+		if (crashed)
+		{	
+			glyphLayout.setText(scoreFont, ""+score);
+		}
+		else
+		{
+			glyphLayout.setText(scoreFont, ""+score);
+		}
+		
+		scoreFont.setColor(Color.c);
+		
+		if (showScore)
+		{
+			// Centred horizontally: half the screen width minus half the text width.
+			scoreFont.draw(spriteBatch, glyphLayout, Gdx.graphics.b() / 2
+					- (glyphLayout.width / 2f), Gdx.graphics.c()
+					- scaleWidth(160));
+		}
+
+		// The stored best rises as soon as the running score reaches it, and the crash path
+		// reports this stored value.
+		if (score >= settings.score)
+		{
+			settings.score = score;
+		}
+
+		
+		glyphLayout.setText(bestFont, "BEST : "+settings.score);
+		
+		bestFont.setColor(Color.c);
+		
+		bestFont.draw(spriteBatch, glyphLayout, scaleHeight(30),Gdx.graphics.c() - scaleWidth(30));
+	}
+	
+	@Override
+	public void e() 
+	{
+		dynamicsWorld.dispose();
+		collisionConfig.dispose();
+		solver.dispose();
+		dispatcher.dispose();
+		contactListener.dispose();
+		modelBatch.dispose();
+
+		if (blockModel != null)
+		{			
+			blockModel.dispose();
+		}
+		
+		scoreFont.dispose();
+		fontGenerator.dispose();
+		spriteBatch.dispose();
+		uiSpriteBatch.dispose();
+		
+		shapeRenderer.dispose();
+		
+		gameStage.dispose();
+		
+		texture.dispose();
+		
+		disposeSounds();
+		
+	}
+
+	void disposeSounds()
+	{
+		soundLayerTick.dispose();
+		soundPlaceBlock.dispose();
+		soundClick.dispose();
+	}
+	
+	public void updateDisplayInfo()
+	{
+		statusTag = "CALCULATE DISPLAY";
+
+		// The real height is ignored. A 1080 px wide screen always gets a layout height of 1920.
+		screenWidth = Gdx.graphics.b();
+		screenHeight = Gdx.graphics.c();
+		
+		//layout height for a 16:9 portrait screen of this width
+		screenHeight = (int) (screenWidth * (16 / 9d));
+
+		double ratio = 16 / 9d;
+		
+		logStatus(">>> SCREEN >>> ratio            >>> " + ratio);
+		logStatus(">>> SCREEN >>> Width       >>> " + screenWidth);
+		logStatus(">>> SCREEN >>> New Height       >>> " + screenHeight);
+	}
+	
+}

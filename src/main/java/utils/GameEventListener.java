@@ -1,0 +1,17 @@
+package utils;
+
+/**
+ * A simple interface for game events
+ */
+public interface GameEventListener {
+    /**
+     * Implementers must supply every callback, since none has a default body.
+     */
+    void onScoreChanged(long score);
+    void onSoundToggled(boolean soundEnabled);
+    void onPause();
+    void onResume();
+    void onStart();
+    void onStop();
+    void onReset();
+}

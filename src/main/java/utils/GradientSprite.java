@@ -1,0 +1,38 @@
+package utils;
+
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+
+public class GradientSprite extends Sprite {
+    public GradientSprite (TextureRegion texture){
+        super();
+
+        this.a(texture);
+    }
+    public void setGradientColors(Color top, Color bottom, boolean horizontalGradient) {
+        // Get The vertices of the Sprite
+        float[] vertices = a();
+
+        float C1 = top.b(); // Packed float value of the color
+        float C2 = bottom.b();
+
+        // The packed colors of the four corners sit at indices 2, 7, 12 and 17
+        if (!horizontalGradient) {
+            // Vertical Gradient
+            vertices[2] = C2;
+            // Corners 7 and 12 are the sprite's upper vertices, so they take the top color.
+            vertices[7] = C1;
+            vertices[12] = C1;
+            vertices[17] = C2;
+        }else {
+            // Horizontal Gradient
+            vertices[2] = C1;
+            // Here the top color fills the left corners 2 and 7, and the bottom color fills the
+            // right corners.
+            vertices[7] = C1;
+            vertices[12] = C2;
+            vertices[17] = C2;
+        }
+    }
+}
