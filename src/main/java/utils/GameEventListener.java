@@ -14,4 +14,10 @@ public interface GameEventListener {
     void onStart();
     void onStop();
     void onReset();
+    void onGameOver(long highScore);
+    void onFirstRender();
+    void showLeaderboard();
+    void rateApp();
+    void shareApp();
+    void likeApp();
 }

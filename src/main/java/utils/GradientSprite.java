@@ -8,14 +8,14 @@ public class GradientSprite extends Sprite {
     public GradientSprite (TextureRegion texture){
         super();
 
-        this.a(texture);
+        this.setRegion(texture);
     }
     public void setGradientColors(Color top, Color bottom, boolean horizontalGradient) {
         // Get The vertices of the Sprite
-        float[] vertices = a();
+        float[] vertices = getVertices();
 
-        float C1 = top.b(); // Packed float value of the color
-        float C2 = bottom.b();
+        float C1 = top.toFloatBits(); // Packed float value of the color
+        float C2 = bottom.toFloatBits();
 
         // The packed colors of the four corners sit at indices 2, 7, 12 and 17
         if (!horizontalGradient) {

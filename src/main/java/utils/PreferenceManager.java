@@ -3,7 +3,7 @@ package utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public class PreferenceManager extends android.support.a.b {
+public class PreferenceManager extends android.support.multidex.MultiDexApplication {
 
     static SharedPreferences prefs;
     static SharedPreferences.Editor editor;

@@ -53,6 +53,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 
+import aurelienribon.tweenengine.Tween;
+import aurelienribon.tweenengine.TweenManager;
+
 import utils.GameData;
 import utils.GameEventListener;
 import utils.GradientSprite;
@@ -163,7 +166,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 	private long comboCount = 0;
 	private float prevOffsetX = 0;
 	private float prevOffsetZ = 0;
-	private a.a.g tweenManager;
+	private TweenManager tweenManager;
 	private float cameraPosY;
 	private boolean landed = false;
 	
@@ -253,10 +256,10 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 	{
 		
 		ModelBuilder modelBuilder = new ModelBuilder();
-		modelBuilder.a();
-		modelBuilder.c().id = blockPrefix + blocks.size;
-		modelBuilder.part(blockPrefix + blocks.size, GL20.GL_TRIANGLES, VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal, new Material(ColorAttribute.a(palette.getTopColor()))).box(w, h, d);
-		blockModel = modelBuilder.b();
+		modelBuilder.begin();
+		modelBuilder.node().id = blockPrefix + blocks.size;
+		modelBuilder.part(blockPrefix + blocks.size, GL20.GL_TRIANGLES, VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal, new Material(ColorAttribute.createDiffuse(palette.getTopColor()))).box(w, h, d);
+		blockModel = modelBuilder.end();
 
 		// Mass 0 makes the body static.
 		BlockBody blockBody = new PhysicsBlock(blockModel, blockPrefix + blocks.size, new btBoxShape(new Vector3(w / 2, h / 2, d / 2)), 0f).construct();
@@ -281,14 +284,14 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 	 */
 	private void playSound(Sound sound) {
 		if (sound != null && settings.soundEnabled) {
-			sound.a(1f);
+			sound.play(1f);
 		}
 	}
 
 	private void initParticles(PerspectiveCamera camera)
 	{
 		
-		particleSystem = ParticleSystem.get();
+		particleSystem = new ParticleSystem();
 
 		particleBatch = new PointSpriteParticleBatch();
 		particleBatch.setCamera(camera);
@@ -296,8 +299,8 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		particleAssets = new AssetManager();
 		particleLoadParam = new ParticleEffectLoader.ParticleEffectLoadParameter(particleSystem.getBatches());
 		particleAssets.load(particlePath, ParticleEffect.class, particleLoadParam);
-		particleAssets.b();
-		particleEffect = particleAssets.a(particlePath);
+		particleAssets.finishLoading();
+		particleEffect = particleAssets.get(particlePath);
 		particleCopy = particleEffect.copy();
 		particleCopy.init();
 		particleCopy.start();
@@ -314,10 +317,10 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 	{
 		
 		ModelBuilder modelBuilder = new ModelBuilder();
-		modelBuilder.a();
-		modelBuilder.c().id = blockPrefix + blocks.size;
-		modelBuilder.part(blockPrefix + blocks.size, GL20.GL_TRIANGLES, VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal, new Material(ColorAttribute.a(palette.getTopColor()))).box(w, h, d);
-		blockModel = modelBuilder.b();
+		modelBuilder.begin();
+		modelBuilder.node().id = blockPrefix + blocks.size;
+		modelBuilder.part(blockPrefix + blocks.size, GL20.GL_TRIANGLES, VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal, new Material(ColorAttribute.createDiffuse(palette.getTopColor()))).box(w, h, d);
+		blockModel = modelBuilder.end();
 
 		BlockBody blockBody = new PhysicsBlock(blockModel, blockPrefix + blocks.size, new btBoxShape(new Vector3(w / 2, h / 2, d / 2)), 1f).construct();
 		// Placed at the centre computed for the falling piece, at the current top height.
@@ -353,9 +356,9 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 	
 	private void loadSounds()
 	{
-		soundLayerTick = Gdx.audio.a(Gdx.files.b(soundPlacePath));
-		soundPlaceBlock = Gdx.audio.a(Gdx.files.b(soundTickPath));
-		soundClick = Gdx.audio.a(Gdx.files.b(soundClickPath));
+		soundLayerTick = Gdx.audio.newSound(Gdx.files.internal(soundPlacePath));
+		soundPlaceBlock = Gdx.audio.newSound(Gdx.files.internal(soundTickPath));
+		soundClick = Gdx.audio.newSound(Gdx.files.internal(soundClickPath));
 	}
 	
 	private void createBackgroundStage()
@@ -364,18 +367,18 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 
 		if (debugMode)
 		{
-			backgroundStage.a(true);
+			backgroundStage.setDebugAll(true);
 		}
 		
-		texture = new Texture(Gdx.files.b(sparkleTexturePath));
+		texture = new Texture(Gdx.files.internal(sparkleTexturePath));
 		
 		// Keeps sparkles 50 design px inside the left and right edges.
 		final int MARGIN_START = scaleHeight(50);
-		final int MARGIN_END = Gdx.graphics.b() - scaleHeight(50);
+		final int MARGIN_END = Gdx.graphics.getWidth() - scaleHeight(50);
 		
 		// Keeps sparkles 50 design px inside the top and bottom edges.
 		final int MIN_Y = scaleWidth(50);
-		final int MAX_Y = Gdx.graphics.c() - scaleWidth(50);
+		final int MAX_Y = Gdx.graphics.getHeight() - scaleWidth(50);
 
 		for (int i = 0; i < 20; i++)
 		{
@@ -388,34 +391,34 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 			// Random integer size from 20 to 50 inclusive.
 			size = MathUtils.random(20, 50);
 
-			particle.c(size, size);
-			particle.e(particle.n() / 2f, particle.o() / 2f);
-			particle.a(MathUtils.random(MARGIN_START, MARGIN_END),MathUtils.random(MIN_Y, MAX_Y));
+			particle.setSize(size, size);
+			particle.setOrigin(particle.getWidth() / 2f, particle.getHeight() / 2f);
+			particle.setPosition(MathUtils.random(MARGIN_START, MARGIN_END),MathUtils.random(MIN_Y, MAX_Y));
 
 			float delay = 3 / 2f;
-			particle.a(false);
+			particle.setVisible(false);
 			
 			// pulse, fade and spin, then reappear at a random place after a random pause
-			particle.a(Actions.a(Actions.a(Actions.b(Actions.a(Actions.a(minScale,
-					maxScale, delay, Interpolation.linear), Actions.a(
+			particle.addAction(Actions.forever(Actions.sequence(Actions.parallel(Actions.sequence(Actions.scaleTo(minScale,
+					maxScale, delay, Interpolation.linear), Actions.scaleTo(
 					minScale2, maxScale2, delay, Interpolation.linear)),
-					Actions.a(Actions.b(delay, Interpolation.linear),
-							Actions.a(delay,
-									Interpolation.linear)), Actions.a(
+					Actions.sequence(Actions.fadeIn(delay, Interpolation.linear),
+							Actions.fadeOut(delay,
+									Interpolation.linear)), Actions.rotateBy(
 									360, 3f, Interpolation.linear)),
-					Actions.a(new Runnable() {
+					Actions.run(new Runnable() {
 						@Override
 						public void run() {
-							particle.a(true);
+							particle.setVisible(true);
 
-							particle.a(MathUtils.random(
+							particle.setPosition(MathUtils.random(
 									MARGIN_START, MARGIN_END),MathUtils.random(
 											MIN_Y, MAX_Y));
 
 						}
-					}), Actions.a(MathUtils.random(7f, 15f)))));
+					}), Actions.delay(MathUtils.random(7f, 15f)))));
 			
-			backgroundStage.b(particle);
+			backgroundStage.addActor(particle);
 		}
 
 	}
@@ -423,10 +426,10 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 	private void loadBackground() 
 	{
 		
-		texture = new Texture(Gdx.files.b("data/final_bg.png"));
+		texture = new Texture(Gdx.files.internal("data/final_bg.png"));
 		textureRegion = new TextureRegion(texture);
 		background = new GradientSprite(textureRegion);
-		background.setBounds(0, 0, Gdx.graphics.b(), Gdx.graphics.c());
+		background.setBounds(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
 
 		shapeRenderer = new ShapeRenderer();
 	}
@@ -437,103 +440,103 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		
 		if (debugMode)
 		{
-			gameStage.a(true);
+			gameStage.setDebugAll(true);
 		}
 		mainTable = new Table();
-		mainTable.e(true);
+		mainTable.setFillParent(true);
 
 		if (debugMode)
 		{
-			mainTable.b(true);
+			mainTable.setDebug(true);
 		}
 		buttonStyle = new ImageButton.ImageButtonStyle();
 
 		int buttonSize = playButtonSize;
 		
-		texture = new Texture(Gdx.files.b("data/play_bt.png"));
+		texture = new Texture(Gdx.files.internal("data/play_bt.png"));
 		textureRegion = new TextureRegion(texture);
 		image = new Image(textureRegion);
 		playButton = new ImageButton(buttonStyle);
-		playButton.e(image).a(scaleHeight(buttonSize), scaleWidth(buttonSize)).a();
+		playButton.add(image).size(scaleHeight(buttonSize), scaleWidth(buttonSize)).expand();
 
-		mainTable.e(playButton).b(scaleWidth(200));
-		mainTable.T();
+		mainTable.add(playButton).padBottom(scaleWidth(200));
+		mainTable.row();
 
 		Table table2 = new Table();
 		
 		if (debugMode)
 		{
-			table2.b(true);
+			table2.setDebug(true);
 		}
 		
 		int smallerButtonSize = smallButtonSize;
 		
 
-		texture = new Texture(Gdx.files.b(rateTexturePath));
+		texture = new Texture(Gdx.files.internal(rateTexturePath));
 		textureRegion = new TextureRegion(texture);
 		image = new Image(textureRegion);
 		rateButton = new ImageButton(buttonStyle);
-		rateButton.e(image).a(scaleHeight(smallerButtonSize), scaleWidth(smallerButtonSize)).a();
+		rateButton.add(image).size(scaleHeight(smallerButtonSize), scaleWidth(smallerButtonSize)).expand();
 
-		table2.e(rateButton).a(scaleHeight(buttonSpacing)).a();
+		table2.add(rateButton).pad(scaleHeight(buttonSpacing)).expand();
 
 		soundButton = new ImageButton(buttonStyle);
 		
 		if (settings.soundEnabled)
 		{
-			texture = new Texture(Gdx.files.b(soundOnTexturePath));
+			texture = new Texture(Gdx.files.internal(soundOnTexturePath));
 			textureRegion = new TextureRegion(texture);
 			image = new Image(textureRegion);
-			soundButton.e(image).a(scaleHeight(smallerButtonSize), scaleWidth(smallerButtonSize)).a();
+			soundButton.add(image).size(scaleHeight(smallerButtonSize), scaleWidth(smallerButtonSize)).expand();
 		} 
 		
 		else 
 		{
-			texture = new Texture(Gdx.files.b(soundOffTexturePath));
+			texture = new Texture(Gdx.files.internal(soundOffTexturePath));
 			textureRegion = new TextureRegion(texture);
 			image = new Image(textureRegion);
-			soundButton.e(image).a(scaleHeight(smallButtonSize), scaleWidth(smallButtonSize)).a();
+			soundButton.add(image).size(scaleHeight(smallButtonSize), scaleWidth(smallButtonSize)).expand();
 		}
 
-		table2.e(soundButton).a().a(scaleHeight(buttonSpacing));
+		table2.add(soundButton).expand().pad(scaleHeight(buttonSpacing));
 		
-		texture = new Texture(Gdx.files.b(marketTexturePath));
+		texture = new Texture(Gdx.files.internal(marketTexturePath));
 		textureRegion = new TextureRegion(texture);
 		image = new Image(textureRegion);
 		marketButton = new ImageButton(buttonStyle);
-		marketButton.e(image).a(scaleHeight(smallerButtonSize), scaleWidth(smallerButtonSize)).a();
-		table2.e(marketButton).a().a(scaleHeight(buttonSpacing));
+		marketButton.add(image).size(scaleHeight(smallerButtonSize), scaleWidth(smallerButtonSize)).expand();
+		table2.add(marketButton).expand().pad(scaleHeight(buttonSpacing));
 
 		Table table3 = new Table();
 		
 		if (debugMode)
 		{
-			table3.b(true);
+			table3.setDebug(true);
 		}
 		
-		texture = new Texture(Gdx.files.b(shareTexturePath));
+		texture = new Texture(Gdx.files.internal(shareTexturePath));
 		textureRegion = new TextureRegion(texture);
 		image = new Image(textureRegion);
 		shareButton = new ImageButton(buttonStyle);
-		shareButton.e(image).a(scaleHeight(smallerButtonSize),scaleWidth(smallerButtonSize)).a();
+		shareButton.add(image).size(scaleHeight(smallerButtonSize),scaleWidth(smallerButtonSize)).expand();
 
-		table3.e(shareButton).a().a(scaleHeight(buttonSpacing));
+		table3.add(shareButton).expand().pad(scaleHeight(buttonSpacing));
 
-		texture = new Texture(Gdx.files.b(likeTexturePath));
+		texture = new Texture(Gdx.files.internal(likeTexturePath));
 		textureRegion = new TextureRegion(texture);
 		
 		image = new Image(textureRegion);
 		likeButton = new ImageButton(buttonStyle);
-		likeButton.e(image).a(scaleHeight(smallerButtonSize),scaleWidth(smallerButtonSize)).a();
+		likeButton.add(image).size(scaleHeight(smallerButtonSize),scaleWidth(smallerButtonSize)).expand();
 
-		table3.e(likeButton).a().a(scaleHeight(buttonSpacing));
+		table3.add(likeButton).expand().pad(scaleHeight(buttonSpacing));
 
-		mainTable.e(table2).b(scaleWidth(25));
+		mainTable.add(table2).padBottom(scaleWidth(25));
 		
-		mainTable.T();
+		mainTable.row();
 
-		mainTable.e(table3);
-		gameStage.b(mainTable);
+		mainTable.add(table3);
+		gameStage.addActor(mainTable);
 		
 		// The menu owns input until play is released.
 		Gdx.input.setInputProcessor(gameStage);
@@ -541,7 +544,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		// Keeps render from sweeping blocks while only the menu is shown.
 		menuReady = false;
 		
-		playButton.a(new ClickListener() {
+		playButton.addListener(new ClickListener() {
 			@Override
 			public boolean touchDown(com.badlogic.gdx.scenes.scene2d.InputEvent event,
 					float x, float y, int pointer, int button) {
@@ -560,7 +563,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 				statusTag = "playButton";
 
 				logStatus("CLICK UP");
-				mainTable.a(false);
+				mainTable.setVisible(false);
 
 				showScore = true;
 				// Starting a game from the button resets and rebuilds the whole stack.
@@ -570,7 +573,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 			}
 		});
 		
-		marketButton.a(new ClickListener()
+		marketButton.addListener(new ClickListener()
 		{
 			@Override
 			public boolean touchDown(com.badlogic.gdx.scenes.scene2d.InputEvent event,
@@ -605,7 +608,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		});
 
 
-		likeButton.a(new ClickListener()
+		likeButton.addListener(new ClickListener()
 		{
 			@Override
 			public boolean touchDown(com.badlogic.gdx.scenes.scene2d.InputEvent event,
@@ -638,7 +641,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 
 		});
 
-		shareButton.a(new ClickListener()
+		shareButton.addListener(new ClickListener()
 		{
 			@Override
 			public boolean touchDown(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y, int pointer, int button) 
@@ -669,7 +672,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 
 		});
 
-		soundButton.a(new ClickListener()
+		soundButton.addListener(new ClickListener()
 		{
 			@Override
 			public boolean touchDown(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y, int pointer, int button)
@@ -693,7 +696,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 				// Flips the setting first, then swaps the button image to match the new state.
 				settings.soundEnabled = !settings.soundEnabled;
 
-				soundButton.S();
+				soundButton.clearChildren();
 
 				if (settings.soundEnabled)
 				{
@@ -701,10 +704,10 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 					statusTag="btnSound";
 					logStatus("IS CHECKED TRUE");
 					
-					texture = new Texture(Gdx.files.b(soundOnTexturePath));
+					texture = new Texture(Gdx.files.internal(soundOnTexturePath));
 					textureRegion = new TextureRegion(texture);
 					image = new Image(textureRegion);
-					soundButton.e(image).a(scaleHeight(smallButtonSize), scaleWidth(smallButtonSize)).a();
+					soundButton.add(image).size(scaleHeight(smallButtonSize), scaleWidth(smallButtonSize)).expand();
 					
 				}
 				
@@ -714,15 +717,15 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 					
 					logStatus("IS CHECKED FALSE");
 					
-					texture = new Texture(Gdx.files.b(soundOffTexturePath));
+					texture = new Texture(Gdx.files.internal(soundOffTexturePath));
 					textureRegion = new TextureRegion(texture);
 					image = new Image(textureRegion);
-					soundButton.e(image).a(scaleHeight(smallButtonSize), scaleWidth(smallButtonSize)).a();
+					soundButton.add(image).size(scaleHeight(smallButtonSize), scaleWidth(smallButtonSize)).expand();
 				}
 
 				if (listener!=null)
 				{
-					listener.setSoundEnabled(settings.soundEnabled);
+					listener.onSoundToggled(settings.soundEnabled);
 				}
 				
 				super.touchUp(event, x, y, pointer, button);
@@ -731,7 +734,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 
 		});
 
-		rateButton.a(new ClickListener()
+		rateButton.addListener(new ClickListener()
 		{
 			@Override
 			public boolean touchDown(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y, int pointer, int button)
@@ -769,7 +772,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		
 		if (!firstFrame)
 		{
-			a.a.c.a(camera, 1, .2f).a(cameraX, cameraPosY, cameraZ).a(tweenManager);
+			Tween.to(camera, 1, .2f).target(cameraX, cameraPosY, cameraZ).start(tweenManager);
 		}
 
 		else 
@@ -797,43 +800,43 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 
 	private void loadFonts()
 	{
-		fontGenerator = new FreeTypeFontGenerator(Gdx.files.b("fonts/myriad.otf"));
+		fontGenerator = new FreeTypeFontGenerator(Gdx.files.internal("fonts/myriad.otf"));
 		
 		fontParameter = new FreeTypeFontGenerator.FreeTypeFontParameter();
 		glyphLayout = new GlyphLayout();
 		
 
 		fontParameter.size = scaleHeight(120);
-		fontParameter.color = Color.c;
+		fontParameter.color = Color.WHITE;
 
-		fontParameter.borderColor = Color.b;
+		fontParameter.borderColor = Color.BLACK;
 		fontParameter.borderWidth = scaleHeight(4);
 
-		scoreFont = fontGenerator.a(fontParameter);
+		scoreFont = fontGenerator.generateFont(fontParameter);
 
 		fontParameter.size = scaleHeight(40);
-		fontParameter.color = Color.c;
+		fontParameter.color = Color.WHITE;
 
-		fontParameter.borderColor = Color.b;
+		fontParameter.borderColor = Color.BLACK;
 		fontParameter.borderWidth = scaleHeight(2);
 
-		bestFont = fontGenerator.a(fontParameter);
+		bestFont = fontGenerator.generateFont(fontParameter);
 
 	}
 
 	@Override
-	public void a() 
+	public void create() 
 	{
 		titleShown = false;
 		showScore = false;
 		
 		updateDisplayInfo();
 		
-		tweenManager = new a.a.g();
+		tweenManager = new TweenManager();
 
 		assetManager = new AssetManager();
-		a.a.c.a(PerspectiveCamera.class, new CameraAccessor());
-		a.a.c.a(Color.class, new ColorAccessor());
+		Tween.registerAccessor(PerspectiveCamera.class, new CameraAccessor());
+		Tween.registerAccessor(Color.class, new ColorAccessor());
 
 		// Must run before any Bullet object is created below.
 		Bullet.init();
@@ -848,17 +851,17 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		uiSpriteBatch = new SpriteBatch();
 
 		environment = new Environment();
-		environment.set(new ColorAttribute(ColorAttribute.d, .4f, .4f,.4f, 1f));
-		environment.a(new DirectionalLight().set(0.9f, 0.9f, 0.9f, -.5f,-0.7f, -0.6f));
-		camera = new PerspectiveCamera(67, Gdx.graphics.b(),Gdx.graphics.c());
+		environment.set(new ColorAttribute(ColorAttribute.AmbientLight, .4f, .4f,.4f, 1f));
+		environment.add(new DirectionalLight().set(0.9f, 0.9f, 0.9f, -.5f,-0.7f, -0.6f));
+		camera = new PerspectiveCamera(67, Gdx.graphics.getWidth(),Gdx.graphics.getHeight());
 
 		camera.position.set(cameraX, cameraY, cameraZ);
-		camera.a(camStartX, camStartY, camStartZ);
+		camera.lookAt(camStartX, camStartY, camStartZ);
 
 		// With near 1 and far 300, geometry closer than 1 unit to the camera is clipped.
 		camera.near = 1f;
 		camera.far = 300f;
-		camera.a();
+		camera.update();
 
 		collisionConfig = new btDefaultCollisionConfiguration();
 		dispatcher = new btCollisionDispatcher(collisionConfig);
@@ -889,7 +892,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 
 	void logStatus(String message) 
 	{
-		com.badlogic.gdx.Gdx.app.b(statusTag," :  " + message);
+		com.badlogic.gdx.Gdx.app.log(statusTag," :  " + message);
 	}
 
 	@Override
@@ -911,18 +914,18 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 	}
 
 	@Override
-	public boolean b(int dir) { return false; }
+	public boolean keyUp(int keycode) { return false; }
 
 	@Override
-	public boolean b(int screenX, int screenY, int pointer, int button) {
+	public boolean touchUp(int screenX, int screenY, int pointer, int button) {
 		return true;
 	}
 
 	@Override
-	public boolean c(int dir) { return false; }
+	public boolean scrolled(float amountX, float amountY) { return false; }
 
 	@Override
-	public boolean a(int keycode) { return false; }
+	public boolean keyDown(int keycode) { return false; }
 
 	@Override
 	public boolean mouseMoved(int screenX, int screenY) { return false; }
@@ -931,7 +934,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 	public boolean touchDragged(int screenX, int screenY, int pointer) { return false; }
 
 	@Override
-	public boolean a(int x, int y, int pointer, int button) {
+	public boolean touchDown(int x, int y, int pointer, int button) {
 		onTap();
 		return true;
 	}
@@ -942,18 +945,18 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 
 		if (soundLayerTick != null)
 		{
-			soundLayerTick.a();
+			playSound(soundLayerTick);
 		}
 		
 		if (soundPlaceBlock != null)
 		{
-			soundPlaceBlock.a();
+			playSound(soundPlaceBlock);
 		}
 		
 		Color color2 = palette.getBottomColor();
 		
-		a.a.c.a(topColor, 1, .5f).a(color.r, color.g, color.b).a(tweenManager);
-		a.a.c.a(bottomColor, 1, .5f).a(color2.r, color2.g, color2.b).a(tweenManager);
+		Tween.to(topColor, 1, .5f).target(color.r, color.g, color.b).start(tweenManager);
+		Tween.to(bottomColor, 1, .5f).target(color2.r, color2.g, color2.b).start(tweenManager);
 
 		statusTag = "CALCULATE BLOCK";
 		landed = false;
@@ -1089,7 +1092,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 			// From here input goes back to the menu buttons, so taps no longer reach onTap.
 			Gdx.input.setInputProcessor(gameStage);
 			
-			mainTable.a(true);
+			mainTable.setVisible(true);
 		}
 		else
 		{
@@ -1279,10 +1282,10 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 	private void addBaseBlock() 
 	{
 		ModelBuilder modelBuilder = new ModelBuilder();
-		modelBuilder.a();
-		modelBuilder.c().id = groundName + blocks.size;
-		modelBuilder.part(groundName + blocks.size, GL20.GL_TRIANGLES,VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal, new Material(ColorAttribute.a(palette.getBlockColor()))).box(stackWidth, blockHeight, stackDepth);
-		blockModel = modelBuilder.b();
+		modelBuilder.begin();
+		modelBuilder.node().id = groundName + blocks.size;
+		modelBuilder.part(groundName + blocks.size, GL20.GL_TRIANGLES,VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal, new Material(ColorAttribute.createDiffuse(palette.getBlockColor()))).box(stackWidth, blockHeight, stackDepth);
+		blockModel = modelBuilder.end();
 
 		// Raised before placing, so each block centre sits one height above the last: 0.75, 1.5,
 		// and so on.
@@ -1312,8 +1315,8 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		cameraPosY += blockHeight;
 		lookAtY += blockHeight;
 		camera.position.set(cameraX, cameraPosY, cameraZ);
-		camera.a(0, lookAtY, 0);
-		camera.a();
+		camera.lookAt(0, lookAtY, 0);
+		camera.update();
 	}
 
 	/**
@@ -1323,10 +1326,10 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 	private void addTopBlock()
 	{
 		ModelBuilder modelBuilder = new ModelBuilder();
-		modelBuilder.a();
-		modelBuilder.c().id = newBlockName;
-		modelBuilder.part(newBlockName, GL20.GL_TRIANGLES,VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal, new Material(ColorAttribute.a(palette.getBlockColor()))).box(stackWidth, blockHeight, stackDepth);
-		blockModel = modelBuilder.b();
+		modelBuilder.begin();
+		modelBuilder.node().id = newBlockName;
+		modelBuilder.part(newBlockName, GL20.GL_TRIANGLES,VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal, new Material(ColorAttribute.createDiffuse(palette.getBlockColor()))).box(stackWidth, blockHeight, stackDepth);
+		blockModel = modelBuilder.end();
 
 		// Raised before placing, so the new block rests one height above the stack top.
 		heightOffset += blockHeight;
@@ -1352,14 +1355,14 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		cameraPosY += blockHeight;
 		lookAtY += blockHeight;
 
-		a.a.c.a(camera, 1, .2f).a(cameraX, cameraPosY, cameraZ).a(tweenManager);
-		camera.a(0, lookAtY, 0);
+		Tween.to(camera, 1, .2f).target(cameraX, cameraPosY, cameraZ).start(tweenManager);
+		camera.lookAt(0, lookAtY, 0);
 		
-		camera.a();
+		camera.update();
 	}
 
 	@Override
-	public void b() 
+	public void render() 
 	{
 		
 		if (!titleShown)
@@ -1372,13 +1375,13 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 			}
 		}
 		
-		tweenManager.a(Gdx.graphics.f());
-		camera.a();
+		tweenManager.update(Gdx.graphics.getDeltaTime());
+		camera.update();
 
 		
 		// The frame time is capped at 1/30 s, so a stall can't jump the sweep or the physics
 		// forward.
-		float dTime = Math.min(.033333335f, Gdx.graphics.f());
+		float dTime = Math.min(.033333335f, Gdx.graphics.getDeltaTime());
 
 		// The phase stays in [0, 360). Its sine drives the sweep, so the block moves between
 		// -spawnOffset and +spawnOffset, which is ±5 at the start width.
@@ -1395,7 +1398,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 			if (cameraMoving) 
 			{
 				//zoom out so the whole stack is visible
-				 a.a.c.a(camera, 1, 1f).a(maxHalfHeight(camera.position.x*1.3f, heightOffset), camera.position.y,maxHalfHeight(camera.position.z*1.3f, heightOffset)).a(tweenManager);
+				 Tween.to(camera, 1, 1f).target(maxHalfHeight(camera.position.x*1.3f, heightOffset), camera.position.y,maxHalfHeight(camera.position.z*1.3f, heightOffset)).start(tweenManager);
 				
 				cameraMoving = false;
 				
@@ -1431,31 +1434,31 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
 		
 		// Full-screen vertical gradient from topColor to bottomColor, drawn before the 3D scene.
-		shapeRenderer.a(ShapeRenderer.ShapeType.Filled);
-		shapeRenderer.rect(0, 0, Gdx.graphics.b(),Gdx.graphics.c(), topColor, topColor,bottomColor, bottomColor);
-		shapeRenderer.c();
+		shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
+		shapeRenderer.rect(0, 0, Gdx.graphics.getWidth(),Gdx.graphics.getHeight(), topColor, topColor,bottomColor, bottomColor);
+		shapeRenderer.end();
 		
-		backgroundStage.act(Gdx.graphics.f());
-		backgroundStage.a();
+		backgroundStage.act(Gdx.graphics.getDeltaTime());
+		backgroundStage.draw();
 
-		modelBatch.a(camera);
+		modelBatch.begin(camera);
 		modelBatch.render(blocks, environment);
 		
 		renderParticles();
 
-		modelBatch.b();
+		modelBatch.end();
 		
-		background.setGradient(bottomColor, topColor, false);
+		background.setGradientColors(bottomColor, topColor, false);
 		
-		spriteBatch.a();
+		spriteBatch.begin();
 		drawScore();
 		
 		background.draw(spriteBatch);
-		spriteBatch.b();
+		spriteBatch.end();
 		
 		// The menu stage is drawn last, so buttons appear over the stack.
-		gameStage.act(Gdx.graphics.f());
-		gameStage.a();
+		gameStage.act(Gdx.graphics.getDeltaTime());
+		gameStage.draw();
 		
 	}
 
@@ -1470,13 +1473,13 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 			glyphLayout.setText(scoreFont, ""+score);
 		}
 		
-		scoreFont.setColor(Color.c);
+		scoreFont.setColor(Color.WHITE);
 		
 		if (showScore)
 		{
 			// Centred horizontally: half the screen width minus half the text width.
-			scoreFont.draw(spriteBatch, glyphLayout, Gdx.graphics.b() / 2
-					- (glyphLayout.width / 2f), Gdx.graphics.c()
+			scoreFont.draw(spriteBatch, glyphLayout, Gdx.graphics.getWidth() / 2
+					- (glyphLayout.width / 2f), Gdx.graphics.getHeight()
 					- scaleWidth(160));
 		}
 
@@ -1490,13 +1493,13 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		
 		glyphLayout.setText(bestFont, "BEST : "+settings.score);
 		
-		bestFont.setColor(Color.c);
+		bestFont.setColor(Color.WHITE);
 		
-		bestFont.draw(spriteBatch, glyphLayout, scaleHeight(30),Gdx.graphics.c() - scaleWidth(30));
+		bestFont.draw(spriteBatch, glyphLayout, scaleHeight(30),Gdx.graphics.getHeight() - scaleWidth(30));
 	}
 	
 	@Override
-	public void e() 
+	public void dispose() 
 	{
 		dynamicsWorld.dispose();
 		collisionConfig.dispose();
@@ -1537,8 +1540,8 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		statusTag = "CALCULATE DISPLAY";
 
 		// The real height is ignored. A 1080 px wide screen always gets a layout height of 1920.
-		screenWidth = Gdx.graphics.b();
-		screenHeight = Gdx.graphics.c();
+		screenWidth = Gdx.graphics.getWidth();
+		screenHeight = Gdx.graphics.getHeight();
 		
 		//layout height for a 16:9 portrait screen of this width
 		screenHeight = (int) (screenWidth * (16 / 9d));
