@@ -12,19 +12,25 @@ public class PhysicsBlock {
 
 	private final Model model;
 	private final String nodeId;
-	private final btRigidBody.btRigidBodyConstructionInfo constructionInfo;
+	private final btCollisionShape shape;
+	private final float mass;
+	private final Vector3 localInertia = new Vector3();
 
 	public PhysicsBlock(Model model, String nodeId, btCollisionShape shape, float mass) {
 		this.model = model;
 		this.nodeId = nodeId;
-		Vector3 localInertia = new Vector3();
+		this.shape = shape;
+		this.mass = mass;
 		if (mass > 0f) {
 			shape.calculateLocalInertia(mass, localInertia);
 		}
-		constructionInfo = new btRigidBody.btRigidBodyConstructionInfo(mass, null, shape, localInertia);
 	}
 
+	/** A new block; its body copies what it needs from the construction info, which is freed here. */
 	public BlockBody construct() {
-		return new BlockBody(model, nodeId, constructionInfo);
+		btRigidBody.btRigidBodyConstructionInfo constructionInfo = new btRigidBody.btRigidBodyConstructionInfo(mass, null, shape, localInertia);
+		BlockBody block = new BlockBody(model, nodeId, constructionInfo);
+		constructionInfo.dispose();
+		return block;
 	}
 }
