@@ -38,6 +38,7 @@ public class BlockBody extends ModelInstance implements Disposable {
 		body.getCollisionShape().dispose();
 		body.dispose();
 		motionState.dispose();
+		model.dispose();
 	}
 
 	/**

@@ -945,12 +945,12 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 
 		if (soundLayerTick != null)
 		{
-			playSound(soundLayerTick);
+			soundLayerTick.stop();
 		}
 		
 		if (soundPlaceBlock != null)
 		{
-			playSound(soundPlaceBlock);
+			soundPlaceBlock.stop();
 		}
 		
 		Color color2 = palette.getBottomColor();
@@ -1256,6 +1256,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		crashed = false;
 		savedSpeed = baseRotation;
 		score = 0;
+		comboCount = 0;
 		newX = 0;
 		newZ = 0;
 		offsetX = 0;
@@ -1275,6 +1276,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		for (int i = 0; i < blocks.size; i++) 
 		{
 			dynamicsWorld.removeRigidBody(blocks.get(i).getBody());
+			blocks.get(i).dispose();
 		}
 		
 	}

@@ -182,8 +182,10 @@ public class StackGameTest {
 		phone = Phone.launch();
 		play();
 		float level = blocks().peek().transform.getTranslation(new Vector3()).y;
+		soundsPlayed().clear();
 		tapWhenOffset(0f, 4f);
 		assertEquals(1L, (long) (Long) gameField("score"));
+		assertEquals(1, soundsPlayed().size());
 		assertEquals("new_block_", blocks().peek().getName());
 		assertEquals(level + 0.75f, blocks().peek().transform.getTranslation(new Vector3()).y, 1e-4f);
 	}
@@ -298,5 +300,10 @@ public class StackGameTest {
 		assertEquals(17, blocks().size);
 		// the landing effect plays to its end and is cleared
 		await(() -> !(Boolean) gameField("landed"));
+		// a crash ends the combo: the next game's first perfect hit scores 1
+		tapWhenOffset(4.6f, 10f);
+		play();
+		tapWhenOffset(0f, 0.3f);
+		assertEquals(1L, (long) (Long) gameField("score"));
 	}
 }
