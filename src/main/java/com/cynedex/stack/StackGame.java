@@ -340,18 +340,18 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 	}
 
 	// scales a value laid out for a 1280 px tall screen
-	private int scaleWidth(int x)
+	private int scaleHeight(int y)
 	{
 		// Multiplies before dividing so integer truncation loses less. With a layout height of
-		// 1920, scaleWidth(160) = 240.
-		return (screenHeight* x) / 1280;
+		// 1920, scaleHeight(160) = 240.
+		return (screenHeight* y) / 1280;
 	}
 
 	// scales a value laid out for a 720 px wide screen
-	private int scaleHeight(int y)
+	private int scaleWidth(int x)
 	{
-		// Example: a 1080 px wide screen gives scaleHeight(50) = 75.
-		return (screenWidth * y) / 720;
+		// Example: a 1080 px wide screen gives scaleWidth(50) = 75.
+		return (screenWidth * x) / 720;
 	}
 	
 	private void loadSounds()
@@ -373,12 +373,12 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		texture = new Texture(Gdx.files.internal(sparkleTexturePath));
 		
 		// Keeps sparkles 50 design px inside the left and right edges.
-		final int MARGIN_START = scaleHeight(50);
-		final int MARGIN_END = Gdx.graphics.getWidth() - scaleHeight(50);
+		final int MARGIN_START = scaleWidth(50);
+		final int MARGIN_END = Gdx.graphics.getWidth() - scaleWidth(50);
 		
 		// Keeps sparkles 50 design px inside the top and bottom edges.
-		final int MIN_Y = scaleWidth(50);
-		final int MAX_Y = Gdx.graphics.getHeight() - scaleWidth(50);
+		final int MIN_Y = scaleHeight(50);
+		final int MAX_Y = Gdx.graphics.getHeight() - scaleHeight(50);
 
 		for (int i = 0; i < 20; i++)
 		{
@@ -457,9 +457,9 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		textureRegion = new TextureRegion(texture);
 		image = new Image(textureRegion);
 		playButton = new ImageButton(buttonStyle);
-		playButton.add(image).size(scaleHeight(buttonSize), scaleWidth(buttonSize)).expand();
+		playButton.add(image).size(scaleWidth(buttonSize), scaleHeight(buttonSize)).expand();
 
-		mainTable.add(playButton).padBottom(scaleWidth(200));
+		mainTable.add(playButton).padBottom(scaleHeight(200));
 		mainTable.row();
 
 		Table table2 = new Table();
@@ -476,9 +476,9 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		textureRegion = new TextureRegion(texture);
 		image = new Image(textureRegion);
 		rateButton = new ImageButton(buttonStyle);
-		rateButton.add(image).size(scaleHeight(smallerButtonSize), scaleWidth(smallerButtonSize)).expand();
+		rateButton.add(image).size(scaleWidth(smallerButtonSize), scaleHeight(smallerButtonSize)).expand();
 
-		table2.add(rateButton).pad(scaleHeight(buttonSpacing)).expand();
+		table2.add(rateButton).pad(scaleWidth(buttonSpacing)).expand();
 
 		soundButton = new ImageButton(buttonStyle);
 		
@@ -487,7 +487,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 			texture = new Texture(Gdx.files.internal(soundOnTexturePath));
 			textureRegion = new TextureRegion(texture);
 			image = new Image(textureRegion);
-			soundButton.add(image).size(scaleHeight(smallerButtonSize), scaleWidth(smallerButtonSize)).expand();
+			soundButton.add(image).size(scaleWidth(smallerButtonSize), scaleHeight(smallerButtonSize)).expand();
 		} 
 		
 		else 
@@ -495,17 +495,17 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 			texture = new Texture(Gdx.files.internal(soundOffTexturePath));
 			textureRegion = new TextureRegion(texture);
 			image = new Image(textureRegion);
-			soundButton.add(image).size(scaleHeight(smallButtonSize), scaleWidth(smallButtonSize)).expand();
+			soundButton.add(image).size(scaleWidth(smallButtonSize), scaleHeight(smallButtonSize)).expand();
 		}
 
-		table2.add(soundButton).expand().pad(scaleHeight(buttonSpacing));
+		table2.add(soundButton).expand().pad(scaleWidth(buttonSpacing));
 		
 		texture = new Texture(Gdx.files.internal(marketTexturePath));
 		textureRegion = new TextureRegion(texture);
 		image = new Image(textureRegion);
 		marketButton = new ImageButton(buttonStyle);
-		marketButton.add(image).size(scaleHeight(smallerButtonSize), scaleWidth(smallerButtonSize)).expand();
-		table2.add(marketButton).expand().pad(scaleHeight(buttonSpacing));
+		marketButton.add(image).size(scaleWidth(smallerButtonSize), scaleHeight(smallerButtonSize)).expand();
+		table2.add(marketButton).expand().pad(scaleWidth(buttonSpacing));
 
 		Table table3 = new Table();
 		
@@ -518,20 +518,20 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		textureRegion = new TextureRegion(texture);
 		image = new Image(textureRegion);
 		shareButton = new ImageButton(buttonStyle);
-		shareButton.add(image).size(scaleHeight(smallerButtonSize),scaleWidth(smallerButtonSize)).expand();
+		shareButton.add(image).size(scaleWidth(smallerButtonSize),scaleHeight(smallerButtonSize)).expand();
 
-		table3.add(shareButton).expand().pad(scaleHeight(buttonSpacing));
+		table3.add(shareButton).expand().pad(scaleWidth(buttonSpacing));
 
 		texture = new Texture(Gdx.files.internal(likeTexturePath));
 		textureRegion = new TextureRegion(texture);
 		
 		image = new Image(textureRegion);
 		likeButton = new ImageButton(buttonStyle);
-		likeButton.add(image).size(scaleHeight(smallerButtonSize),scaleWidth(smallerButtonSize)).expand();
+		likeButton.add(image).size(scaleWidth(smallerButtonSize),scaleHeight(smallerButtonSize)).expand();
 
-		table3.add(likeButton).expand().pad(scaleHeight(buttonSpacing));
+		table3.add(likeButton).expand().pad(scaleWidth(buttonSpacing));
 
-		mainTable.add(table2).padBottom(scaleWidth(25));
+		mainTable.add(table2).padBottom(scaleHeight(25));
 		
 		mainTable.row();
 
@@ -707,7 +707,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 					texture = new Texture(Gdx.files.internal(soundOnTexturePath));
 					textureRegion = new TextureRegion(texture);
 					image = new Image(textureRegion);
-					soundButton.add(image).size(scaleHeight(smallButtonSize), scaleWidth(smallButtonSize)).expand();
+					soundButton.add(image).size(scaleWidth(smallButtonSize), scaleHeight(smallButtonSize)).expand();
 					
 				}
 				
@@ -720,7 +720,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 					texture = new Texture(Gdx.files.internal(soundOffTexturePath));
 					textureRegion = new TextureRegion(texture);
 					image = new Image(textureRegion);
-					soundButton.add(image).size(scaleHeight(smallButtonSize), scaleWidth(smallButtonSize)).expand();
+					soundButton.add(image).size(scaleWidth(smallButtonSize), scaleHeight(smallButtonSize)).expand();
 				}
 
 				if (listener!=null)
@@ -806,19 +806,19 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		glyphLayout = new GlyphLayout();
 		
 
-		fontParameter.size = scaleHeight(120);
+		fontParameter.size = scaleWidth(120);
 		fontParameter.color = Color.WHITE;
 
 		fontParameter.borderColor = Color.BLACK;
-		fontParameter.borderWidth = scaleHeight(4);
+		fontParameter.borderWidth = scaleWidth(4);
 
 		scoreFont = fontGenerator.generateFont(fontParameter);
 
-		fontParameter.size = scaleHeight(40);
+		fontParameter.size = scaleWidth(40);
 		fontParameter.color = Color.WHITE;
 
 		fontParameter.borderColor = Color.BLACK;
-		fontParameter.borderWidth = scaleHeight(2);
+		fontParameter.borderWidth = scaleWidth(2);
 
 		bestFont = fontGenerator.generateFont(fontParameter);
 
@@ -1482,7 +1482,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 			// Centred horizontally: half the screen width minus half the text width.
 			scoreFont.draw(spriteBatch, glyphLayout, Gdx.graphics.getWidth() / 2
 					- (glyphLayout.width / 2f), Gdx.graphics.getHeight()
-					- scaleWidth(160));
+					- scaleHeight(160));
 		}
 
 		// The stored best rises as soon as the running score reaches it, and the crash path
@@ -1497,7 +1497,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		
 		bestFont.setColor(Color.WHITE);
 		
-		bestFont.draw(spriteBatch, glyphLayout, scaleHeight(30),Gdx.graphics.getHeight() - scaleWidth(30));
+		bestFont.draw(spriteBatch, glyphLayout, scaleWidth(30),Gdx.graphics.getHeight() - scaleHeight(30));
 	}
 	
 	@Override
