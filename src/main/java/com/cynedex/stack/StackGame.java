@@ -201,8 +201,8 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 	private Stage backgroundStage;
 	private int screenWidth;
 	private int screenHeight;
-	private Sound soundLayerTick;
-	private Sound soundPlaceBlock;
+	private Sound soundMiss;
+	private Sound soundPerfect;
 	private Sound soundClick;
 	
 	private String likeTexturePath = "data/like_bt.png";
@@ -356,8 +356,8 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 	
 	private void loadSounds()
 	{
-		soundLayerTick = Gdx.audio.newSound(Gdx.files.internal(soundPlacePath));
-		soundPlaceBlock = Gdx.audio.newSound(Gdx.files.internal(soundTickPath));
+		soundMiss = Gdx.audio.newSound(Gdx.files.internal(soundMissPath));
+		soundPerfect = Gdx.audio.newSound(Gdx.files.internal(soundPerfectPath));
 		soundClick = Gdx.audio.newSound(Gdx.files.internal(soundClickPath));
 	}
 	
@@ -943,14 +943,14 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 	{
 		final Color color = palette.getTopColor();
 
-		if (soundLayerTick != null)
+		if (soundMiss != null)
 		{
-			soundLayerTick.stop();
+			soundMiss.stop();
 		}
 		
-		if (soundPlaceBlock != null)
+		if (soundPerfect != null)
 		{
-			soundPlaceBlock.stop();
+			soundPerfect.stop();
 		}
 		
 		Color color2 = palette.getBottomColor();
@@ -1107,7 +1107,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 			{
 
 				//the current block has missed by a bit so we play this sound for a missed block
-				playSound(soundLayerTick);
+				playSound(soundMiss);
 				// A miss scores 1 and breaks the combo.
 				score++;
 				comboCount = 0;
@@ -1163,7 +1163,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		        offsetX = prevOffsetX;
 		        offsetZ = prevOffsetZ;
 
-				playSound(soundPlaceBlock);
+				playSound(soundPerfect);
 
 				//if bonus
 				if(comboCount > 4)
@@ -1201,8 +1201,8 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 
 	private Vector3 previousPosition;
 	
-	private String soundTickPath = "sound/sound4.mp3";
-	private String soundPlacePath = "sound/sound2.mp3";
+	private String soundPerfectPath = "sound/sound4.mp3";
+	private String soundMissPath = "sound/sound2.mp3";
 	private String soundClickPath = "sound/buttonClick.mp3";
 	ParticleSystem particleSystem;
 	ParticleEffect particleEffect;
@@ -1532,8 +1532,8 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 
 	void disposeSounds()
 	{
-		soundLayerTick.dispose();
-		soundPlaceBlock.dispose();
+		soundMiss.dispose();
+		soundPerfect.dispose();
 		soundClick.dispose();
 	}
 	
