@@ -109,8 +109,8 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 	float cameraZ = initZ;
 
 	private final float baseWidth = 4.5f;
-	private final float baseDepth = 0.75f;
-	private final float baseHeightLength = 4.5f;
+	private final float baseHeight = 0.75f;
+	private final float baseDepth = 4.5f;
 
 	// amplitude of the moving block's sweep
 	private float spawnOffset = stackWidth + 0.5f;
@@ -134,7 +134,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 	private float prevZ;
 
 	private float baseRotation = 90;
-	private float rotationStep2 = .05f;
+	private float rotationStep = .05f;
 
 	private float rotationSpeed = baseRotation;
 
@@ -156,13 +156,13 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 	private boolean paused = false;
 	private String statusTag = "PLAYING";
 	private AssetManager assetManager;
-	private float stackWidthGap;
-	private float stackDepthGap;
+	private float overlapWidth;
+	private float overlapDepth;
 	private float fallingWidth;
-	private float gapHeight;
+	private float fallingDepth;
 	private float previousHeight;
-	private float newX = 0;
-	private float newZ = 0;
+	private float fallingX = 0;
+	private float fallingZ = 0;
 	private long comboCount = 0;
 	private float prevOffsetX = 0;
 	private float prevOffsetZ = 0;
@@ -172,16 +172,16 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 	
 	private float lastX;
 	private float deltaX;
-	private boolean firstFrame = true;
+	private boolean firstGame = true;
 	
 	private float lookAtY ;
 
-	private boolean menuReady = false;
+	private boolean playing = false;
 	
 	private ShapeRenderer shapeRenderer;
 	
 	// true while the placements stay perfect
-	private boolean soundOn = true;
+	private boolean perfectStreak = true;
 
 	private GradientSprite background;
 	private TextureRegion textureRegion;
@@ -324,7 +324,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 
 		BlockBody blockBody = new PhysicsBlock(blockModel, blockPrefix + blocks.size, new btBoxShape(new Vector3(w / 2, h / 2, d / 2)), 1f).construct();
 		// Placed at the centre computed for the falling piece, at the current top height.
-		blockBody.transform.trn(newX, heightOffset, newZ);
+		blockBody.transform.trn(fallingX, heightOffset, fallingZ);
 		blockBody.getBody().proceedToTransform(blockBody.transform);
 		blockBody.getBody().setUserValue(bodyIdCounter);
 		bodyIdCounter++;
@@ -542,7 +542,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		Gdx.input.setInputProcessor(gameStage);
 		
 		// Keeps render from sweeping blocks while only the menu is shown.
-		menuReady = false;
+		playing = false;
 		
 		playButton.addListener(new ClickListener() {
 			@Override
@@ -770,14 +770,14 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		// The reset must come first, since the base blocks stack upward from heightOffset 0.
 		resetGame();
 		
-		if (!firstFrame)
+		if (!firstGame)
 		{
 			Tween.to(camera, 1, .2f).target(cameraX, cameraPosY, cameraZ).start(tweenManager);
 		}
 
 		else 
 		{
-			firstFrame = false;
+			firstGame = false;
 		}
 
 		// Taps now reach this class and place blocks.
@@ -795,7 +795,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		bottomColor = palette.getBottomColor();
 		
 		// From here render starts sweeping the top block.
-		menuReady = true;
+		playing = true;
 	}
 
 	private void loadFonts()
@@ -844,7 +844,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		loadFonts();
 		palette = new PaletteColors();
 
-		firstFrame = true;
+		firstGame = true;
 
 		modelBatch = new ModelBatch();
 		spriteBatch = new SpriteBatch();
@@ -991,10 +991,10 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		float aZ = stackDepth - Math.abs(deltaZ);
 		
 		//overlap of the two blocks along x
-		stackWidthGap = aX;
+		overlapWidth = aX;
 
 		//overlap of the two blocks along z
-		stackDepthGap = aZ;
+		overlapDepth = aZ;
 
 		// Saved so a perfect placement can undo the offset shift made just below.
 		prevOffsetZ = offsetZ;
@@ -1004,22 +1004,22 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		if (alongX) {
 
 			// Falling-piece centre: offsetX - deltaX - sign(deltaX) * (overlap/2 + 0.2). Example:
-			// previous block at 0, top at 1, width 4.5: deltaX = -1, overlap 3.5, so newX = 0 + 1
-			// + 1.95 = 2.95, which is 0.2 beyond the true piece centre of 2.75. newX and newZ are
-			// read only in the miss and crash branches, where |delta| > 0.3, so the sign division
-			// never sees zero.
-			newX = offsetX+(deltaX-(deltaX/Math.abs(deltaX)*-1) * ((stackWidthGap/2) + .20f))*-1;
+			// previous block at 0, top at 1, width 4.5: deltaX = -1, overlap 3.5, so fallingX = 0
+			// + 1 + 1.95 = 2.95, which is 0.2 beyond the true piece centre of 2.75. fallingX and
+			// fallingZ are read only in the miss and crash branches, where |delta| > 0.3, so the sign
+			// division never sees zero.
+			fallingX = offsetX+(deltaX-(deltaX/Math.abs(deltaX)*-1) * ((overlapWidth/2) + .20f))*-1;
 			
 		  // The stack centre moves to the middle of the overlap. With the numbers above, offsetX
 		  // becomes 0.5, halfway between -1.25 and 2.25.
 		  offsetX-=deltaX/2f;
 		  
-		  newZ=offsetZ;
+		  fallingZ=offsetZ;
 		 } else {
-			 newX=offsetX;
+			 fallingX=offsetX;
 			 
 			  // Mirror of the x case, along z.
-			  newZ=offsetZ+(deltaZ-(deltaZ/Math.abs(deltaZ)*-1) * ((stackDepthGap/2) + .20f))*-1;
+			  fallingZ=offsetZ+(deltaZ-(deltaZ/Math.abs(deltaZ)*-1) * ((overlapDepth/2) + .20f))*-1;
 			
 		  // Same halving rule as offsetX, along z.
 		  offsetZ-=deltaZ/2f;
@@ -1033,11 +1033,11 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 
 			// The cut-off piece is as wide as the miss, |deltaX|. It keeps the overlap along the
 			// other axis as its depth.
-			fallingWidth  =  Math.abs(stackWidth - stackWidthGap);
-			gapHeight =  stackDepthGap;
+			fallingWidth  =  Math.abs(stackWidth - overlapWidth);
+			fallingDepth =  overlapDepth;
 
 			prevWidth = stackWidth;
-			stackWidth = stackWidthGap;
+			stackWidth = overlapWidth;
 
 			//preserve the depth of current block
 			prevDepth = stackDepth;
@@ -1047,14 +1047,14 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		{
 			// Along z the cut-off piece keeps the overlap width and is as deep as the miss,
 			// |deltaZ|.
-			fallingWidth=stackWidthGap;
-			gapHeight=Math.abs(stackDepth - stackDepthGap);
+			fallingWidth=overlapWidth;
+			fallingDepth=Math.abs(stackDepth - overlapDepth);
 
 			//preserve the depth of current block
 			prevDepth = stackDepth;
 			
 			//how much distance from block to the other
-			stackDepth =  stackDepthGap;
+			stackDepth =  overlapDepth;
 			
 			//preserve the width of current block
 			prevWidth = stackWidth;
@@ -1114,21 +1114,21 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 				
 				// After a run of perfect hits, the +5 boosts are discarded by going back to the
 				// speed saved before the run.
-				if (soundOn)
+				if (perfectStreak)
 				{
-					soundOn = false;
+					perfectStreak = false;
 					rotationSpeed = savedSpeed;
 				}
 
 				// A miss adds 0.05 degrees per second to the sweep phase speed. At the base of 90
 				// one full sweep takes 4 s.
-				rotationSpeed = rotationSpeed + rotationStep2;
+				rotationSpeed = rotationSpeed + rotationStep;
 				savedSpeed = rotationSpeed;
 				
 				// Order matters. The falling piece, the trimmed static block and then the new top
 				// must be added in this sequence, because render pins the second-last entry as the
 				// block under the sweep.
-				addDynamicBlock(fallingWidth, previousHeight, gapHeight);
+				addDynamicBlock(fallingWidth, previousHeight, fallingDepth);
 				addStaticBlock(stackWidth, blockHeight, stackDepth);
 				addTopBlock();
 
@@ -1137,9 +1137,8 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 			//otherwise
 			else 
 			{
-				// A miss within 0.3 on both axes counts as perfect and keeps soundOn true for the
-				// streak.
-				soundOn = true;
+				// A miss within 0.3 on both axes counts as perfect and keeps perfectStreak true.
+				perfectStreak = true;
 				
 				landed = true;
 				
@@ -1249,16 +1248,16 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		camStartY = startY;
 		cameraPosY = cameraY;
 		lookAtY = camStartY;
-		stackWidth = 4.5f;
-		blockHeight = 0.75f;
-		stackDepth = 4.5f;
+		stackWidth = baseWidth;
+		blockHeight = baseHeight;
+		stackDepth = baseDepth;
 		speedStep = .1f;
 		crashed = false;
 		savedSpeed = baseRotation;
 		score = 0;
 		comboCount = 0;
-		newX = 0;
-		newZ = 0;
+		fallingX = 0;
+		fallingZ = 0;
 		offsetX = 0;
 		offsetZ = 0;
 		prevOffsetZ = 0;
@@ -1394,7 +1393,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		float newVariable = spawnOffset * verticalPos;
 		
 		
-		if(menuReady)
+		if(playing)
 		{
 			// Runs once after a crash and then clears its flag.
 			if (cameraMoving) 

@@ -117,7 +117,7 @@ public class StackGameTest {
 
 	private void play() {
 		tap(PLAY);
-		await(() -> blocks().size == 14 && (Boolean) gameField("menuReady"));
+		await(() -> blocks().size == 14 && (Boolean) gameField("playing"));
 	}
 
 	/**
