@@ -219,7 +219,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 	int playButtonSize = 400;
 	
 	String particlePath = "particle/part3";
-	utils.GameData settings = GameData.getInstance();
+	GameData settings = GameData.getInstance();
 	GameEventListener listener;
 
 	public StackGame() 
@@ -451,13 +451,11 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		}
 		buttonStyle = new ImageButton.ImageButtonStyle();
 
-		int buttonSize = playButtonSize;
-		
-		texture = new Texture(Gdx.files.internal("data/play_bt.png"));
+		texture = new Texture(Gdx.files.internal(playTexturePath));
 		textureRegion = new TextureRegion(texture);
 		image = new Image(textureRegion);
 		playButton = new ImageButton(buttonStyle);
-		playButton.add(image).size(scaleWidth(buttonSize), scaleHeight(buttonSize)).expand();
+		playButton.add(image).size(scaleWidth(playButtonSize), scaleHeight(playButtonSize)).expand();
 
 		mainTable.add(playButton).padBottom(scaleHeight(200));
 		mainTable.row();
@@ -469,14 +467,12 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 			table2.setDebug(true);
 		}
 		
-		int smallerButtonSize = smallButtonSize;
-		
 
 		texture = new Texture(Gdx.files.internal(rateTexturePath));
 		textureRegion = new TextureRegion(texture);
 		image = new Image(textureRegion);
 		rateButton = new ImageButton(buttonStyle);
-		rateButton.add(image).size(scaleWidth(smallerButtonSize), scaleHeight(smallerButtonSize)).expand();
+		rateButton.add(image).size(scaleWidth(smallButtonSize), scaleHeight(smallButtonSize)).expand();
 
 		table2.add(rateButton).pad(scaleWidth(buttonSpacing)).expand();
 
@@ -487,7 +483,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 			texture = new Texture(Gdx.files.internal(soundOnTexturePath));
 			textureRegion = new TextureRegion(texture);
 			image = new Image(textureRegion);
-			soundButton.add(image).size(scaleWidth(smallerButtonSize), scaleHeight(smallerButtonSize)).expand();
+			soundButton.add(image).size(scaleWidth(smallButtonSize), scaleHeight(smallButtonSize)).expand();
 		} 
 		
 		else 
@@ -504,7 +500,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		textureRegion = new TextureRegion(texture);
 		image = new Image(textureRegion);
 		marketButton = new ImageButton(buttonStyle);
-		marketButton.add(image).size(scaleWidth(smallerButtonSize), scaleHeight(smallerButtonSize)).expand();
+		marketButton.add(image).size(scaleWidth(smallButtonSize), scaleHeight(smallButtonSize)).expand();
 		table2.add(marketButton).expand().pad(scaleWidth(buttonSpacing));
 
 		Table table3 = new Table();
@@ -518,7 +514,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		textureRegion = new TextureRegion(texture);
 		image = new Image(textureRegion);
 		shareButton = new ImageButton(buttonStyle);
-		shareButton.add(image).size(scaleWidth(smallerButtonSize),scaleHeight(smallerButtonSize)).expand();
+		shareButton.add(image).size(scaleWidth(smallButtonSize),scaleHeight(smallButtonSize)).expand();
 
 		table3.add(shareButton).expand().pad(scaleWidth(buttonSpacing));
 
@@ -527,7 +523,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		
 		image = new Image(textureRegion);
 		likeButton = new ImageButton(buttonStyle);
-		likeButton.add(image).size(scaleWidth(smallerButtonSize),scaleHeight(smallerButtonSize)).expand();
+		likeButton.add(image).size(scaleWidth(smallButtonSize),scaleHeight(smallButtonSize)).expand();
 
 		table3.add(likeButton).expand().pad(scaleWidth(buttonSpacing));
 
@@ -892,7 +888,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 
 	void logStatus(String message) 
 	{
-		com.badlogic.gdx.Gdx.app.log(statusTag," :  " + message);
+		Gdx.app.log(statusTag," :  " + message);
 	}
 
 	@Override
@@ -986,15 +982,10 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 
 		// Overlap along x. A negative value means the blocks don't touch at all. Example: width
 		// 4.5 and deltaX 5 gives -0.5.
-		float aX = stackWidth - Math.abs(deltaX);
-		
-		float aZ = stackDepth - Math.abs(deltaZ);
-		
-		//overlap of the two blocks along x
-		overlapWidth = aX;
+		overlapWidth = stackWidth - Math.abs(deltaX);
 
 		//overlap of the two blocks along z
-		overlapDepth = aZ;
+		overlapDepth = stackDepth - Math.abs(deltaZ);
 
 		// Saved so a perfect placement can undo the offset shift made just below.
 		prevOffsetZ = offsetZ;

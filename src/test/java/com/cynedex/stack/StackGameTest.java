@@ -184,7 +184,7 @@ public class StackGameTest {
 		float level = blocks().peek().transform.getTranslation(new Vector3()).y;
 		soundsPlayed().clear();
 		tapWhenOffset(0f, 4f);
-		assertEquals(1L, (long) (Long) gameField("score"));
+		assertEquals(1L, (long) gameField("score"));
 		assertEquals(1, soundsPlayed().size());
 		assertEquals("new_block_", blocks().peek().getName());
 		assertEquals(level + 0.75f, blocks().peek().transform.getTranslation(new Vector3()).y, 1e-4f);
@@ -278,7 +278,7 @@ public class StackGameTest {
 		float depth = gameField("stackDepth");
 		assertEquals(4.5f - offset, Math.min(width, depth), 1e-3f);
 		assertEquals(4.5f, Math.max(width, depth), 1e-3f);
-		assertEquals(1L, (long) (Long) gameField("score"));
+		assertEquals(1L, (long) gameField("score"));
 		BlockBody piece = blocks().get(blocks().size - 3);
 		assertEquals(1f, 1f / piece.getBody().getInvMass(), 1e-4f);
 		float top = piece.transform.getTranslation(new Vector3()).y;
@@ -304,6 +304,6 @@ public class StackGameTest {
 		tapWhenOffset(4.6f, 10f);
 		play();
 		tapWhenOffset(0f, 0.3f);
-		assertEquals(1L, (long) (Long) gameField("score"));
+		assertEquals(1L, (long) gameField("score"));
 	}
 }
