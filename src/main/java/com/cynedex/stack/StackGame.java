@@ -383,10 +383,10 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		for (int i = 0; i < 20; i++)
 		{
 			final Image particle = new Image(texture);
-			float minScale = 1;
-			float maxScale = 1;
-			float minScale2 = .2f;
-			float maxScale2 = .2f;
+			float fullScaleX = 1;
+			float fullScaleY = 1;
+			float smallScaleX = .2f;
+			float smallScaleY = .2f;
 			float size;
 			// Random integer size from 20 to 50 inclusive.
 			size = MathUtils.random(20, 50);
@@ -399,9 +399,9 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 			particle.setVisible(false);
 			
 			// pulse, fade and spin, then reappear at a random place after a random pause
-			particle.addAction(Actions.forever(Actions.sequence(Actions.parallel(Actions.sequence(Actions.scaleTo(minScale,
-					maxScale, delay, Interpolation.linear), Actions.scaleTo(
-					minScale2, maxScale2, delay, Interpolation.linear)),
+			particle.addAction(Actions.forever(Actions.sequence(Actions.parallel(Actions.sequence(Actions.scaleTo(fullScaleX,
+					fullScaleY, delay, Interpolation.linear), Actions.scaleTo(
+					smallScaleX, smallScaleY, delay, Interpolation.linear)),
 					Actions.sequence(Actions.fadeIn(delay, Interpolation.linear),
 							Actions.fadeOut(delay,
 									Interpolation.linear)), Actions.rotateBy(
@@ -460,11 +460,11 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		mainTable.add(playButton).padBottom(scaleHeight(200));
 		mainTable.row();
 
-		Table table2 = new Table();
+		Table middleRow = new Table();
 		
 		if (debugMode)
 		{
-			table2.setDebug(true);
+			middleRow.setDebug(true);
 		}
 		
 
@@ -474,7 +474,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		rateButton = new ImageButton(buttonStyle);
 		rateButton.add(image).size(scaleWidth(smallButtonSize), scaleHeight(smallButtonSize)).expand();
 
-		table2.add(rateButton).pad(scaleWidth(buttonSpacing)).expand();
+		middleRow.add(rateButton).pad(scaleWidth(buttonSpacing)).expand();
 
 		soundButton = new ImageButton(buttonStyle);
 		
@@ -494,20 +494,20 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 			soundButton.add(image).size(scaleWidth(smallButtonSize), scaleHeight(smallButtonSize)).expand();
 		}
 
-		table2.add(soundButton).expand().pad(scaleWidth(buttonSpacing));
+		middleRow.add(soundButton).expand().pad(scaleWidth(buttonSpacing));
 		
 		texture = new Texture(Gdx.files.internal(marketTexturePath));
 		textureRegion = new TextureRegion(texture);
 		image = new Image(textureRegion);
 		marketButton = new ImageButton(buttonStyle);
 		marketButton.add(image).size(scaleWidth(smallButtonSize), scaleHeight(smallButtonSize)).expand();
-		table2.add(marketButton).expand().pad(scaleWidth(buttonSpacing));
+		middleRow.add(marketButton).expand().pad(scaleWidth(buttonSpacing));
 
-		Table table3 = new Table();
+		Table bottomRow = new Table();
 		
 		if (debugMode)
 		{
-			table3.setDebug(true);
+			bottomRow.setDebug(true);
 		}
 		
 		texture = new Texture(Gdx.files.internal(shareTexturePath));
@@ -516,7 +516,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		shareButton = new ImageButton(buttonStyle);
 		shareButton.add(image).size(scaleWidth(smallButtonSize),scaleHeight(smallButtonSize)).expand();
 
-		table3.add(shareButton).expand().pad(scaleWidth(buttonSpacing));
+		bottomRow.add(shareButton).expand().pad(scaleWidth(buttonSpacing));
 
 		texture = new Texture(Gdx.files.internal(likeTexturePath));
 		textureRegion = new TextureRegion(texture);
@@ -525,13 +525,13 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		likeButton = new ImageButton(buttonStyle);
 		likeButton.add(image).size(scaleWidth(smallButtonSize),scaleHeight(smallButtonSize)).expand();
 
-		table3.add(likeButton).expand().pad(scaleWidth(buttonSpacing));
+		bottomRow.add(likeButton).expand().pad(scaleWidth(buttonSpacing));
 
-		mainTable.add(table2).padBottom(scaleHeight(25));
+		mainTable.add(middleRow).padBottom(scaleHeight(25));
 		
 		mainTable.row();
 
-		mainTable.add(table3);
+		mainTable.add(bottomRow);
 		gameStage.addActor(mainTable);
 		
 		// The menu owns input until play is released.
@@ -937,7 +937,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 
 	private void placeBlock()
 	{
-		final Color color = palette.getTopColor();
+		final Color nextTopColor = palette.getTopColor();
 
 		if (soundMiss != null)
 		{
@@ -949,10 +949,10 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 			soundPerfect.stop();
 		}
 		
-		Color color2 = palette.getBottomColor();
+		Color nextBottomColor = palette.getBottomColor();
 		
-		Tween.to(topColor, 1, .5f).target(color.r, color.g, color.b).start(tweenManager);
-		Tween.to(bottomColor, 1, .5f).target(color2.r, color2.g, color2.b).start(tweenManager);
+		Tween.to(topColor, 1, .5f).target(nextTopColor.r, nextTopColor.g, nextTopColor.b).start(tweenManager);
+		Tween.to(bottomColor, 1, .5f).target(nextBottomColor.r, nextBottomColor.g, nextBottomColor.b).start(tweenManager);
 
 		statusTag = "CALCULATE BLOCK";
 		landed = false;
@@ -1160,20 +1160,20 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 				{
 					// Combos 5 to 9 add nothing. From the 10th perfect hit on, each one widens the
 					// moving axis by 0.3, with no upper limit.
-					float scale2 = 0;
+					float bonusGrowth = 0;
 
 					if (comboCount > 9)
 					{
-						scale2 = .3f;
+						bonusGrowth = .3f;
 					}
 					
 					if (alongX)
 					{
-						stackWidth = stackWidth + scale2;
+						stackWidth = stackWidth + bonusGrowth;
 					}
 					else
 					{
-						stackDepth = stackDepth + scale2;
+						stackDepth = stackDepth + bonusGrowth;
 					}
 					
 				}
@@ -1379,9 +1379,9 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		// -spawnOffset and +spawnOffset, which is ±5 at the start width.
 		rotation = (rotation + (dTime * rotationSpeed)) % 360;
 		
-		float verticalPos = MathUtils.sinDeg(rotation);
+		float sweepSine = MathUtils.sinDeg(rotation);
 		
-		float newVariable = spawnOffset * verticalPos;
+		float sweepPosition = spawnOffset * sweepSine;
 		
 		
 		if(playing)
@@ -1409,12 +1409,12 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 					
 					if (alongX)
 					{
-						blocks.get(blocks.size - 1).transform.setTranslation(newVariable, heightOffset, offsetZ);//translate the last block 
+						blocks.get(blocks.size - 1).transform.setTranslation(sweepPosition, heightOffset, offsetZ);//translate the last block 
 					}
 					
 					else
 					{
-						blocks.get(blocks.size - 1).transform.setTranslation(offsetX, heightOffset, newVariable);//translate the last block
+						blocks.get(blocks.size - 1).transform.setTranslation(offsetX, heightOffset, sweepPosition);//translate the last block
 					}
 				}
 			}
