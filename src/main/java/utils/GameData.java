@@ -5,7 +5,7 @@ public class GameData {
     // Singleton
     static  GameData instance;
     public boolean soundEnabled = true;
-    public long score = 0;
+    public long highScore = 0;
 
     /**
      * Created lazily on first call; every later call returns that object.

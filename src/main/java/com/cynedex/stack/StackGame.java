@@ -233,7 +233,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 	public StackGame(GameEventListener listener, long highScore, boolean soundOn)
 	{
 		this.listener = listener;
-		settings.score = highScore;
+		settings.highScore = highScore;
 		settings.soundEnabled = soundOn;
 	}
 
@@ -1076,7 +1076,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 			
 			if(listener!=null)
 			{
-				listener.onGameOver(settings.score);
+				listener.onGameOver(settings.highScore);
 			}
 			
 			
@@ -1477,13 +1477,13 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 
 		// The stored best rises as soon as the running score reaches it, and the crash path
 		// reports this stored value.
-		if (score >= settings.score)
+		if (score >= settings.highScore)
 		{
-			settings.score = score;
+			settings.highScore = score;
 		}
 
 		
-		glyphLayout.setText(bestFont, "BEST : "+settings.score);
+		glyphLayout.setText(bestFont, "BEST : "+settings.highScore);
 		
 		bestFont.setColor(Color.WHITE);
 		

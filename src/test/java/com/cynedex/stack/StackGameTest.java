@@ -162,7 +162,7 @@ public class StackGameTest {
 		PreferenceManager.saveHighScore(42);
 		PreferenceManager.saveSound(false);
 		phone = Phone.launch();
-		assertEquals(42, game().settings.score);
+		assertEquals(42, game().settings.highScore);
 		assertFalse(game().settings.soundEnabled);
 		assertMenuShown();
 	}
@@ -206,7 +206,7 @@ public class StackGameTest {
 		placeOneThenMiss();
 		phone.close();
 		phone = Phone.launch();
-		assertEquals(1L, game().settings.score);
+		assertEquals(1L, game().settings.highScore);
 	}
 
 	@Test
