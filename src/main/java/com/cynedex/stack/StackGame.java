@@ -982,6 +982,7 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 
 		// Overlap along x. A negative value means the blocks don't touch at all. Example: width
 		// 4.5 and deltaX 5 gives -0.5.
+		//overlap of the two blocks along x
 		overlapWidth = stackWidth - Math.abs(deltaX);
 
 		//overlap of the two blocks along z
@@ -995,10 +996,10 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 		if (alongX) {
 
 			// Falling-piece centre: offsetX - deltaX - sign(deltaX) * (overlap/2 + 0.2). Example:
-			// previous block at 0, top at 1, width 4.5: deltaX = -1, overlap 3.5, so fallingX = 0
-			// + 1 + 1.95 = 2.95, which is 0.2 beyond the true piece centre of 2.75. fallingX and
-			// fallingZ are read only in the miss and crash branches, where |delta| > 0.3, so the sign
-			// division never sees zero.
+			// previous block at 0, top at 1, width 4.5: deltaX = -1, overlap 3.5, so fallingX = 0 + 1
+			// + 1.95 = 2.95, which is 0.2 beyond the true piece centre of 2.75. fallingX and fallingZ are
+			// read only in the miss and crash branches, where |delta| > 0.3, so the sign division
+			// never sees zero.
 			fallingX = offsetX+(deltaX-(deltaX/Math.abs(deltaX)*-1) * ((overlapWidth/2) + .20f))*-1;
 			
 		  // The stack centre moves to the middle of the overlap. With the numbers above, offsetX
@@ -1128,7 +1129,8 @@ public class StackGame extends ApplicationAdapter implements InputProcessor {
 			//otherwise
 			else 
 			{
-				// A miss within 0.3 on both axes counts as perfect and keeps perfectStreak true.
+				// A miss within 0.3 on both axes counts as perfect and keeps perfectStreak true for the
+				// streak.
 				perfectStreak = true;
 				
 				landed = true;
